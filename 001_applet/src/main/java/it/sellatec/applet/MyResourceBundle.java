@@ -1,0 +1,53 @@
+package it.sellatec.applet;
+
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ *
+ * This class manage resource data 
+ */
+public class MyResourceBundle {
+
+  /**
+   *  Internal storage area
+   */
+  private Properties props = null;
+
+  /**
+   *  Class constructor. Load data from the resource file
+   */
+  protected MyResourceBundle(String baseName) throws IOException {
+     this.props = new Properties();    
+     trace("load ..." + baseName);
+             
+        // The resource is resolved relative to this class's package unless baseName starts with a
+        // slash; a missing resource reaches load as null rather than as an IOException.
+        this.props.load(getClass().getResourceAsStream(baseName));
+    
+  }
+
+  /**
+   *  Get a resource bundle using the specified file name.
+   */
+
+  public static MyResourceBundle load(String baseName) throws IOException{   
+        return new MyResourceBundle(baseName);
+  }
+
+
+  /**
+   *  Get an object from the bundle. Str should be the key of the object.
+   */
+  public String getString(String Str) {
+      trace("getting key ..." + Str);
+      // Returns null when the key is absent, so callers must handle a missing message.
+      return this.props.getProperty(Str,null);
+  }
+
+  private void trace(String m){
+    System.out.println("[MyResourceBundle] " +m);
+  }
+
+
+}
