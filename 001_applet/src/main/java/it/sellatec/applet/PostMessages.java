@@ -230,7 +230,9 @@ public class PostMessages {
                 return "98";
             case ERROR_CA_OTHER:
                 return "99";
-            // Unknown codes, including 100, fall back to "98", the same key as ERROR_OTHER.
+            case ERROR_WARNING_CANCEL:
+                return "100";
+            // Unknown codes fall back to "98", the same key as ERROR_OTHER.
             default:
                 return "98";
         }

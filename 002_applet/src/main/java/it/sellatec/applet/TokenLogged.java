@@ -272,4 +272,8 @@ public class TokenLogged extends JFrame {
   {
     SaveOutput.println("[TokenLogged]"+msg);
   }
+
+  // accessi per TokenLoggedOkListener / TokenLoggedCancelListener
+  static void _access$000(TokenLogged tl) { tl.PINOperation(); }
+  static void _access$100(TokenLogged tl) { tl.cancelOperation(); }
 }
