@@ -433,6 +433,7 @@ public class Setup extends ActApplet implements Runnable {
 			TokenSWLogin tsl = new TokenSWLogin(this, dictionary.getString("TokenSWLogin.Title.text"));
 			tsl.setLocation(20, 20);
 			tsl.setVisible(true);
+			tsl.jPanelTokenSW.enableDoneOperation();
 		} else
 		if(getTokenType().equalsIgnoreCase("DoNotCare")){
             TokenHWSWLogin tsl= new TokenHWSWLogin(this,dictionary.getString("TokenHWSWLogin.Title.text"));
