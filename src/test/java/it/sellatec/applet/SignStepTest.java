@@ -51,7 +51,8 @@ class SignStepTest {
         sign.getTokenCreds();
         sign.performingSign(0, null);
         long end = System.currentTimeMillis() + 20000;
-        while (sign.getPemEnvelope() == null && System.currentTimeMillis() < end)
+        while ((sign.getPemEnvelope() == null || java.util.Arrays.stream(java.awt.Window.getWindows())
+                    .anyMatch(w -> w instanceof SignDialog && w.isShowing())) && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertNotNull(sign.getPemEnvelope());
         return sign.getPemEnvelope();

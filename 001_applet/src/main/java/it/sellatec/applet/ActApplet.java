@@ -514,8 +514,9 @@ public abstract class ActApplet extends Applet {
         setCfg(ClientConfigFile.CFGK_LAST_CACHEDPIN, status && pin != null ? cypherXB(pin, true) : "");
     }
 
+    /** Nessun PIN in cache se il valore salvato e' vuoto */
     protected void setCachedPin(String pin) {
-        cachedPin = pin;
+        cachedPin = pin == null || pin.length() == 0 ? null : pin;
     }
 
     protected String getCachedPin() {
@@ -526,7 +527,7 @@ public abstract class ActApplet extends Applet {
     protected String cypherXB(String s, boolean encipher) {
         if (s == null || s.length() == 0)
             return s;
-        byte[] key = getClass().getName().getBytes();
+        byte[] key = ActApplet.class.getName().getBytes();
         byte[] b = encipher ? Util.getBytes(s) : Base64.getDecoder().decode(s);
         for (int i = 0; i < b.length; i++)
             b[i] ^= key[i % key.length];

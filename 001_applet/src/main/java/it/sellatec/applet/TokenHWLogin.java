@@ -9,7 +9,7 @@ import javax.swing.JOptionPane;
 
 public class TokenHWLogin extends TokenLoginFrame                             // Class to log in smart card
 {
-   TokenHWPanel jPanelTokenHW = null;                                         // call for Token Hardware Readers
+   TokenHWPanel jPanelTokenHW;                                                // call for Token Hardware Readers
                                                                               // in dialog mode with a progress bar for operation
    TokenHWLoginWorker tokenLoginWK = null;                                    // WK to do login over the card
    
