@@ -77,6 +77,15 @@ class Gui {
         throw new AssertionError("no enabled button \"" + text + "\"");
     }
 
+    /** Clicks from another thread, for a button whose action opens a modal box on the event thread. */
+    static void clickLater(Container c, String text) {
+        Thread t = new Thread(() -> {
+            try { click(c, text); } catch (Exception e) { e.printStackTrace(); }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
     static void type(JTextComponent field, String text) throws Exception {
         SwingUtilities.invokeAndWait(() -> field.setText(text));
     }

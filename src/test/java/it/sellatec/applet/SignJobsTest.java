@@ -127,7 +127,7 @@ class SignJobsTest {
         p.run("Sign.DataSource", "File", "Sign.Data", "");
         SignGetFile f = Gui.await(SignGetFile.class, null);
         Gui.type(f.jTextField, doc.getPath());
-        SignPage.click(f, Gui.t("SignGetFile.jButtonOk.label"));
+        Gui.clickLater(f, Gui.t("SignGetFile.jButtonOk.label"));
         p.login(null, PIN);
         SignPage.signWith(SignPage.list());
         assertEquals("<fattura/>", Util.newString(SignPage.content(p.signed(1))));
@@ -177,7 +177,7 @@ class SignJobsTest {
         assertTrue(!w.jButtonOk.isEnabled(), "OK before the card is in");
         Files.move(p.token.toPath(), card.toPath());                       // the card goes in
         Gui.type(w.jPanelTokenHW.jPasswordFieldPIN, PIN);
-        SignPage.click(w, Gui.t("TokenLoginFrame.jButtonOk.label"));
+        Gui.clickLater(w, Gui.t("TokenLoginFrame.jButtonOk.label"));
         SignPage.signWith(SignPage.list());
         assertEquals("hw", Util.newString(SignPage.content(p.signed(1))));
     }
@@ -191,7 +191,7 @@ class SignJobsTest {
         String msg = Gui.answer(JOptionPane.OK_OPTION);
         assertTrue(msg.startsWith(Gui.t("TokenSWLogin.loginError.message")) && msg.contains(ApiMessages.getMsg(2001, null)), msg);
         assertTrue(Gui.await(TokenSWLogin.class, null) == w);
-        SignPage.click(w, Gui.t("TokenLoginFrame.jButtonCancel.label"));
+        Gui.clickLater(w, Gui.t("TokenLoginFrame.jButtonCancel.label"));
         assertEquals(PostMessages.errorString(5, true), Gui.answer(JOptionPane.OK_OPTION));
         assertEquals("05", p.post(1).errorCode());
         p.done();
@@ -267,13 +267,13 @@ class SignJobsTest {
         p.run("Sign.DataSource", "Binary", "Sign.Data", "x");
         p.login(null, PIN);
         TokenLoggedList l = SignPage.list();
-        SignPage.click(l, Gui.t("TokenLoggedList.jButtonDetail.label"));
+        Gui.clickLater(l, Gui.t("TokenLoggedList.jButtonDetail.label"));
         ShowCert sc = Gui.await(ShowCert.class, null);
         String text = Gui.all(sc, JTextArea.class).get(0).getText();
         assertTrue(text.contains(Gui.t("ShowCert.Subject.label") + "\nCN=Mario Rossi firma"), text);
         assertTrue(text.contains(Gui.t("ShowCert.Issuer.label") + "\nCN=Test CA"), text);
         assertTrue(text.contains(new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 365 * 86400000L))), text);
-        SignPage.click(sc, Gui.t("ShowCert.jButtonCancel.label"));
+        Gui.clickLater(sc, Gui.t("ShowCert.jButtonCancel.label"));
         SignPage.signWith(SignPage.list());
         p.signed(1);
     }

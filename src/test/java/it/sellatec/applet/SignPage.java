@@ -76,7 +76,7 @@ class SignPage implements AutoCloseable {
         if (folder != null)
             Gui.type(w.jPanelTokenSW.jTextField, folder);
         Gui.type(w.jPanelTokenSW.jPasswordFieldPIN, pin);
-        click(w, Gui.t("TokenLoginFrame.jButtonOk.label"));
+        Gui.clickLater(w, Gui.t("TokenLoginFrame.jButtonOk.label"));
         return w;
     }
 
@@ -91,19 +91,7 @@ class SignPage implements AutoCloseable {
 
     /** The user presses the list's sign button. */
     static void signWith(TokenLoggedList l) throws Exception {
-        click(l, Gui.t("TokenLoggedList.jButtonOk.label"));
-    }
-
-    /**
-     * The user clicks: Gui.click from another thread, as the action may open a modal message box
-     * on the event thread, which the test must be free to answer.
-     */
-    static void click(Container c, String text) {
-        Thread t = new Thread(() -> {
-            try { Gui.click(c, text); } catch (Exception e) { throw new RuntimeException(e); }
-        });
-        t.setDaemon(true);
-        t.start();
+        Gui.clickLater(l, Gui.t("TokenLoggedList.jButtonOk.label"));
     }
 
     /** Waits for the outcome (signIsRunning() back to 0); no message box may be left open. */

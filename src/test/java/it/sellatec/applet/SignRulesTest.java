@@ -183,21 +183,7 @@ class SignRulesTest {
 
     /** The signing step as Sign.performingSign starts it, on data in a temporary file; the envelope as DER. */
     private byte[] step(String type, byte[] data) throws Exception {
-        ActApplet.tk.init("SoftToken", new String[] { p.token.getPath() }, false);
-        ActApplet.tk.login(Credentials.PIN);
-        s.setSignRecord("doc.txt", false, false, false, type, "add", "0", "Binary", "x", null);
-        File tmp = File.createTempFile("tmp", ".txt");
-        Files.write(tmp.toPath(), data);
-        s.setTmpDataFile(tmp);
-        s.setTmpDataFileExt(".txt");
-        s.setPemEnvelope(null);
-        s.getTokenCreds();
-        s.performingSign(0, null);
-        long end = System.currentTimeMillis() + Gui.TIMEOUT;       // until the step is over: SignDialog hidden
-        while ((s.getPemEnvelope() == null || Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof SignDialog && w.isShowing()))
-               && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-        return Base64.getMimeDecoder().decode(s.getPemEnvelope());
+        return Base64.getMimeDecoder().decode(SignStepTest.signStep(s, p.token, data, type));
     }
 
     /** The document from each source, with its extension; unreachable, missing or unnamed ones are errors. */

@@ -28,10 +28,10 @@ class SignStepTest {
         sign.start();
         try {
             byte[] doc = "documento da firmare".getBytes();
-            String env1 = signStep(sign, tokenDir, doc);
+            String env1 = signStep(sign, tokenDir, doc, "attached");
             assertEquals(1, Credentials.verify(Util.getBytes(env1)).size());
             // the envelope signed again (Sign.Multiple not "ext") gains a second signer
-            String env2 = signStep(sign, tokenDir, Util.getBytes(env1));
+            String env2 = signStep(sign, tokenDir, Util.getBytes(env1), "attached");
             assertEquals(2, Credentials.verify(Util.getBytes(env2)).size());
         } finally {
             sign.stop();
@@ -39,10 +39,10 @@ class SignStepTest {
     }
 
     /** Logs in to the token, hands the data to the signing step and waits for its envelope. */
-    private static String signStep(Sign sign, File tokenDir, byte[] data) throws Exception {
+    static String signStep(Sign sign, File tokenDir, byte[] data, String type) throws Exception {
         ActApplet.tk.init("SoftToken", new String[] { tokenDir.getPath() }, false);
         ActApplet.tk.login(Credentials.PIN);
-        sign.setSignRecord("doc.txt", false, false, true, "attached", "add", "0", "Binary", "x", null);
+        sign.setSignRecord("doc.txt", false, false, true, type, "add", "0", "Binary", "x", null);
         File tmp = File.createTempFile("tmp", ".txt");
         Files.write(tmp.toPath(), data);
         sign.setTmpDataFile(tmp);
