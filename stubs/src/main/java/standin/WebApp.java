@@ -40,13 +40,13 @@ public class WebApp {
     /** One POST received. */
     public static final class Post {
         private final int number;
-        private final String kind, body, resultUrl;
+        private final String kind, resultUrl;
         private final Instant time = Instant.now();
         private final Map<String, String> fields;
         private final Path file;
 
-        Post(int number, String kind, String body, Map<String, String> fields, String resultUrl, Path file) {
-            this.number = number; this.kind = kind; this.body = body; this.fields = fields;
+        Post(int number, String kind, Map<String, String> fields, String resultUrl, Path file) {
+            this.number = number; this.kind = kind; this.fields = fields;
             this.resultUrl = resultUrl; this.file = file;
         }
         public int number() { return number; }
@@ -62,7 +62,6 @@ public class WebApp {
         public String envelope() { return fields.get("Envelope"); }
         /** The envelope decoded to DER (PEM lines and blanks dropped), else null. */
         public byte[] envelopeDer() { return der(envelope()); }
-        public String body() { return body; }
         public String resultUrl() { return resultUrl; }
         /** The .properties file that holds the fields. */
         public Path file() { return file; }
@@ -93,7 +92,6 @@ public class WebApp {
         server.createContext("/docs/", this::doc);
         server.createContext("/post", this::post);
         server.createContext("/result/", this::result);
-        server.createContext("/", this::index);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "WebApp"); t.setDaemon(true); return t; });
         server.setExecutor(pool);
         server.start();
@@ -117,7 +115,6 @@ public class WebApp {
     public Path docsFolder() { return docs; }
 
     public synchronized List<Post> posts() { return Collections.unmodifiableList(new ArrayList<>(posts)); }
-    public synchronized Post lastPost() { return posts.isEmpty() ? null : posts.get(posts.size() - 1); }
 
     /** Waits until at least count posts have come (or the time is over); returns the posts so far. */
     public synchronized List<Post> awaitPosts(int count, long timeoutMillis) throws InterruptedException {
@@ -174,7 +171,7 @@ public class WebApp {
                     byte[] der = der(env);
                     if (der != null) Files.write(postsDir.resolve(String.format("post-%04d-envelope.p7m", n)), der);
                 }
-                p = new Post(n, kind, body, Collections.unmodifiableMap(fields), base + "/result/" + n, file);
+                p = new Post(n, kind, Collections.unmodifiableMap(fields), base + "/result/" + n, file);
                 posts.add(p);
                 notifyAll();
             }
@@ -205,24 +202,6 @@ public class WebApp {
             }
             h.append("</table></body></html>");
             send(ex, 200, "text/html; charset=UTF-8", h.toString());
-        }
-    }
-
-    private void index(HttpExchange ex) throws IOException {
-        try (ex) {
-            if (!ex.getRequestURI().getPath().equals("/")) { send(ex, 404, "text/plain", "Not found"); return; }
-            StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\">"
-                    + "<title>Web stand-in</title></head><body><h2>Documenti</h2><ul>");
-            if (Files.isDirectory(docs))
-                try (Stream<Path> s = Files.list(docs)) {
-                    s.filter(Files::isRegularFile).map(f -> f.getFileName().toString()).sorted()
-                     .forEach(n -> h.append("<li><a href=\"/docs/").append(esc(n)).append("\">").append(esc(n)).append("</a></li>"));
-                }
-            h.append("</ul><h2>Esiti ricevuti</h2><ul>");
-            for (Post p : posts())
-                h.append("<li><a href=\"/result/").append(p.number()).append("\">").append(p.number()).append(" ")
-                 .append(esc(p.kind())).append(" ErrorCode=").append(esc(String.valueOf(p.errorCode()))).append("</a></li>");
-            send(ex, 200, "text/html; charset=UTF-8", h.append("</ul></body></html>").toString());
         }
     }
 
