@@ -172,19 +172,22 @@ class SetupJobsTest {
         }
     }
 
-    /** 18: Setup.showWarningDialog: continue goes on, cancel ends in 100, "don't show again" kept. */
+    /** 18: Setup.showWarningDialog: cancel ends in 100 and is posted, continue goes on, "don't show again" kept. */
     @Test
     void warningDialog() throws Exception {
         try (SetupRun r = new SetupRun(home, "").start("Setup.showWarningDialog", "true")) {
             r.setup();
-            Gui.clickLater(Gui.await(WarningDialog.class, null), Gui.t("WarningDialog.jButtonContinue.label"));
-            assertTrue(r.outcome(3).startsWith("ReqType:"));
-            r.setup();
             WarningDialog w = Gui.await(WarningDialog.class, null);
-            Gui.all(w, JCheckBox.class).get(0).doClick();
+            JCheckBox box = Gui.all(w, JCheckBox.class).get(0);
+            assertTrue(box.getHeight() >= box.getPreferredSize().height, "box height " + box.getHeight());
             Gui.clickLater(w, Gui.t("WarningDialog.jButtonCancel.label"));
             r.outcome(100);
-            assertEquals("100", r.post(2).errorCode());
+            assertEquals("100", r.post(1).errorCode());
+            r.setup();
+            w = Gui.await(WarningDialog.class, null);
+            Gui.all(w, JCheckBox.class).get(0).doClick();
+            Gui.clickLater(w, Gui.t("WarningDialog.jButtonContinue.label"));
+            assertTrue(r.outcome(3).startsWith("ReqType:"));
             r.setup();
             assertTrue(r.outcome(3).startsWith("ReqType:"));
             assertEquals("03", r.post(3).errorCode());

@@ -58,6 +58,7 @@ public class WarningDialog extends JFrame {
         jButtonCancel.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 close();
+                WarningDialog.this.setup.postParams();
                 WarningDialog.this.setup.performedApplet(PostMessages.ERROR_WARNING_CANCEL, null);
             }
         });
@@ -70,6 +71,8 @@ public class WarningDialog extends JFrame {
         jPanelDefault.add(jCheckBoxNoShow, BorderLayout.CENTER);
         jPanelDefault.add(jPanelButton, BorderLayout.SOUTH);
         getContentPane().add(jPanelDefault);
+        // con la larghezza fissata il testo conta le sue righe a capo prima di pack()
+        jTextAreaMessage.setSize(jTextAreaMessage.getPreferredSize());
         pack();
         setLocationRelativeTo(null);
     }
