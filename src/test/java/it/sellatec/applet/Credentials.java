@@ -26,15 +26,24 @@ class Credentials {
     static final String PIN = "12345678";
     private static KeyPair ca;
 
-    /** A new software token in dir with a key pair under alias and its certificate, valid for days. */
+    /** Adds to the software token in dir (a new one when there is none) a key pair under alias and its certificate, valid for days. */
     static void softToken(File dir, String alias, int days) throws Exception {
         Token tk = new Token();
-        tk.init("SoftToken", new String[] { dir.getPath(), "test token" }, false);
+        boolean exists = new File(dir, "Ellips.tok").exists();
+        tk.init("SoftToken", exists ? new String[] { dir.getPath() } : new String[] { dir.getPath(), "test token" }, false);
         tk.login(PIN);
         tk.generateRSAKeyPair(alias, 1, 1024, 1);
         String p10 = tk.certificateRequest(alias, "CN,C", "Mario Rossi " + alias, "IT");
         tk.installCertificate(alias, issue(p10, days), false);
         tk.destroy();
+    }
+
+    /** The software token in dir, logged in with pin. */
+    static Token open(File dir, String pin) throws Exception {
+        Token t = new Token();
+        t.init("SoftToken", new String[] { dir.getPath() }, false);
+        t.login(pin);
+        return t;
     }
 
     static synchronized byte[] issue(String p10Pem, int days) throws Exception {

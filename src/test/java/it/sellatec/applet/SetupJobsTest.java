@@ -48,7 +48,7 @@ class SetupJobsTest {
             assertEquals("00", r.post(1).errorCode());
             assertEquals(r.post(1).resultUrl(), r.host.shown.get(0).toString());
             assertEquals("PUB", rec.status());
-            Token t = open(tok, Credentials.PIN);
+            Token t = Credentials.open(tok.toFile(), Credentials.PIN);
             assertArrayEquals(rec.certificate().getEncoded(), Base64.getMimeDecoder().decode(t.getCertificate("firma")));
             t.destroy();
         }
@@ -58,7 +58,7 @@ class SetupJobsTest {
     @Test
     void renewal() throws Exception {
         Path tok = token("firma");
-        Token t = open(tok, Credentials.PIN);
+        Token t = Credentials.open(tok.toFile(), Credentials.PIN);
         String old = t.getCertificate("firma");
         t.destroy();
         try (SetupRun r = new SetupRun(home, "cert.1001.status = PUB").start("ReqType", "2", "AuthWord", AW, "Alias", "firma")) {
@@ -68,7 +68,7 @@ class SetupJobsTest {
             Gui.clickLater(Gui.await(SaveCodeDialog.class, null), Gui.t("SaveCodeDialog.jButtonOk.text"));
             assertEquals(Gui.t("Applet.message.DoneRenew"), r.outcome(0));
             assertEquals("00", r.post(1).errorCode());
-            t = open(tok, Credentials.PIN);
+            t = Credentials.open(tok.toFile(), Credentials.PIN);
             assertEquals(old, t.getCertificate("firma_expiring"));
             assertArrayEquals(r.ca().record("1001").certificate().getEncoded(),
                               Base64.getMimeDecoder().decode(t.getCertificate("firma")));
@@ -83,7 +83,7 @@ class SetupJobsTest {
         Path tok = token("altro");
         try (SetupRun r = new SetupRun(home, "").start("ReqType", "3", "AuthWord", AW, "Alias", "firma")) {
             // an earlier request stopped after sending: keys on the token, certificate issued
-            Token t = open(tok, Credentials.PIN);
+            Token t = Credentials.open(tok.toFile(), Credentials.PIN);
             t.generateRSAKeyPair("firma", 1, 1024, 1);
             Hashtable in = new Hashtable();
             in.put("AuthToken", r.session());
@@ -99,7 +99,7 @@ class SetupJobsTest {
             tokenLogin(Gui.await(TokenSWLogin.class, null), tok, Credentials.PIN);
             Gui.clickLater(Gui.await(SaveCodeDialog.class, null), Gui.t("SaveCodeDialog.jButtonOk.text"));
             assertEquals(Gui.t("Applet.message.DoneInstall"), r.outcome(0));
-            t = open(tok, Credentials.PIN);
+            t = Credentials.open(tok.toFile(), Credentials.PIN);
             assertEquals(4, t.getObjectType("firma"));
             assertArrayEquals(r.ca().record("1001").certificate().getEncoded(),
                               Base64.getMimeDecoder().decode(t.getCertificate("firma")));
@@ -132,7 +132,7 @@ class SetupJobsTest {
             r.setup();
             tokenLogin(Gui.await(TokenHWSWLogin.class, null), tok, Credentials.PIN);
             TokenLogged shown = Gui.await(TokenLogged.class, null);
-            Token t = open(tok, Credentials.PIN);
+            Token t = Credentials.open(tok.toFile(), Credentials.PIN);
             String text = shown.jTextArea.getText();
             for (String s : new String[] { t.getInfo()[0], t.getInfo()[1], t.getSerialNumber(), "- firma - " + Gui.t("CredList.Usage.sign") })
                 assertTrue(text.contains(s), s + " in " + text);
@@ -143,7 +143,7 @@ class SetupJobsTest {
             Gui.type(c.jPasswordFieldConfirmPin, "nuovo-pin");
             Gui.click(c, Gui.t("ChangePINDialog.jButtonOk.label"));
             assertEquals(Gui.t("ChangePINDialog.changePINConfirmed.text"), Gui.answer(JOptionPane.OK_OPTION));
-            open(tok, "nuovo-pin").destroy();
+            Credentials.open(tok.toFile(), "nuovo-pin").destroy();
             Gui.click(Gui.await(TokenLogged.class, null), Gui.t("TokenLogged.jButtonCancel.label"));
             TokenHWSWLogin again = Gui.await(TokenHWSWLogin.class, null);
             assertThrows(Exception.class, () -> ActApplet.tk.listObjects(null, (byte) 12));
@@ -166,7 +166,7 @@ class SetupJobsTest {
             Gui.click(c, Gui.t("ChangePINDialog.jButtonOk.label"));
             Gui.await(TokenLogged.class, null);
             assertTrue(Files.isRegularFile(tok.resolve("Ellips.tok")));
-            Token t = open(tok, "pin-nuovo");
+            Token t = Credentials.open(tok.toFile(), "pin-nuovo");
             assertEquals(0, t.listObjects(null, (byte) 31).length);
             t.destroy();
         }
@@ -219,12 +219,5 @@ class SetupJobsTest {
         Path tok = Files.createDirectories(home.resolve("tok"));
         Credentials.softToken(tok.toFile(), alias, 365);
         return tok;
-    }
-
-    private static Token open(Path tok, String pin) throws Exception {
-        Token t = new Token();
-        t.init("SoftToken", new String[] { tok.toString() }, false);
-        t.login(pin);
-        return t;
     }
 }

@@ -137,9 +137,7 @@ class SignJobsTest {
     @Test
     void addSignerAndWrap() throws Exception {
         Credentials.softToken(p.token, "firma", 365);
-        Token tk = new Token();
-        tk.init("SoftToken", new String[] { p.token.getPath() }, false);
-        tk.login(PIN);
+        Token tk = Credentials.open(p.token, PIN);
         ByteArrayOutputStream env = new ByteArrayOutputStream();
         new StreamSignedEnvelope(1).addSigner("firma", false, new ByteArrayInputStream("originale".getBytes()), env);
         tk.destroy();
@@ -217,12 +215,7 @@ class SignJobsTest {
     @Test
     void cachedPinAndAutomaticPaths() throws Exception {
         Credentials.softToken(p.token, "a", 365);
-        Token tk = new Token();
-        tk.init("SoftToken", new String[] { p.token.getPath() }, false);
-        tk.login(PIN);
-        tk.generateRSAKeyPair("b", 1, 1024, 1);
-        tk.installCertificate("b", Credentials.issue(tk.certificateRequest("b", "CN,C", "Mario Rossi b", "IT"), 365), false);
-        tk.destroy();
+        Credentials.softToken(p.token, "b", 365);
         File one = home.resolve("one").toFile();
         one.mkdirs();
         Credentials.softToken(one, "unica", 365);
