@@ -8,6 +8,7 @@ import it.sellatec.ellips.capi.Token;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Hashtable;
@@ -205,6 +206,8 @@ class SetupJobsTest {
             int posts = 0;
             for (String[] c : cases) {
                 r.start(Arrays.copyOfRange(c, 1, c.length)).setup();
+                Gui.awaitMessage();
+                assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(5), r.setup::setup), "the page waits for the box");
                 String msg = r.outcome(3);
                 assertEquals(c[0] + ":" + PostMessages.errorString(3, true), msg);
                 if (c[0].equals("Setup.PostURL"))

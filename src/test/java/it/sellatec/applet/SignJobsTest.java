@@ -3,6 +3,7 @@ package it.sellatec.applet;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.sellatec.ellips.capi.StreamSignedEnvelope;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -53,6 +55,8 @@ class SignJobsTest {
     @Test
     void missingParameters() throws Exception {
         Sign s = p.run("Sign.PostURL", null, "Sign.DataSource", "Binary", "Sign.Data", "x");
+        Gui.awaitMessage();
+        assertEquals(1, assertTimeoutPreemptively(Duration.ofSeconds(5), s::sign), "the page waits for the box");
         assertTrue(Gui.answer(JOptionPane.OK_OPTION).startsWith("Sign.PostURL:"));
         p.done();
         assertEquals(3, s.getLastErrorCode());
@@ -101,6 +105,14 @@ class SignJobsTest {
         byte[] saved = Files.readAllBytes(out.toPath().resolve("contratto.txt.p7m"));
         assertEquals(1, Credentials.verify(saved).size());
         assertArrayEquals(doc, SignPage.content(Base64.getMimeDecoder().decode(saved)));
+
+        // a script's address: a query, and a dot in a folder name only
+        Files.createDirectories(p.web.docsFolder().resolve("v1.0"));
+        Files.write(p.web.docsFolder().resolve("v1.0/contratto"), doc);
+        p.run("Sign.DataSource", "URL", "Sign.DataURL", p.web.url() + "/docs/v1.0/contratto?id=7");
+        p.login(null, PIN);
+        SignPage.signWith(SignPage.list());
+        assertArrayEquals(doc, SignPage.content(p.signed(2)));
     }
 
     /** 4. A hash: a detached envelope over the given digest. */
@@ -269,5 +281,13 @@ class SignJobsTest {
         Gui.clickLater(sc, Gui.t("ShowCert.jButtonCancel.label"));
         SignPage.signWith(SignPage.list());
         p.signed(1);
+
+        // the same signer as on another token: its row has no certificate, the list stays shown
+        ActApplet.credsforSameSigner = new String[] { "altra" };
+        p.run("Sign.DataSource", "Binary", "Sign.Data", "x", "JS.useSameSigner", "true");
+        p.login(null, PIN);
+        TokenLoggedList l2 = SignPage.list();
+        Gui.click(l2, Gui.t("TokenLoggedList.jButtonDetail.label"));
+        assertTrue(l2.isShowing());
     }
 }

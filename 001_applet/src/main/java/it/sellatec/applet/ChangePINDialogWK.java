@@ -42,8 +42,10 @@ public class ChangePINDialogWK extends ThreadWorker {
                 cEx.printStackTrace();
             }
             // The exception message is the fallback when the code has no dictionary entry; code 0
-            // yields null, and stopWork then reports success.
+            // yields null, so the code and the message are shown instead and stopWork still
+            // reports the failure.
             errorMsg = ApiMessages.getMsg(cEx.getErrorCode(), cEx.getMessage());
+            if (errorMsg == null) errorMsg = cEx.getErrorCode() + ": " + cEx.getMessage();
             // Both paths end in STOP_EXEC so the UI always leaves the busy state.
             execute(STOP_EXEC);
             return;

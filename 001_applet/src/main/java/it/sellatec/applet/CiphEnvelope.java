@@ -39,9 +39,8 @@ public class CiphEnvelope {
      Constructor
     ----------------------------------------------------------------------*/
     public CiphEnvelope(){
-        // stream is always false at this point, so this always reports NORMAL; nothing in this
-        // class ever sets it to true, so every stream branch below is reached only if a subclass
-        // changes it.
+        // stream is always false at this point, so this always reports NORMAL; load sets it once
+        // the stream envelope has parsed the file.
         trace("Envelope in " + (stream? "STREAM" : "NORMAL") + " format");
 
     }
@@ -154,6 +153,9 @@ public class CiphEnvelope {
                     delFile(tmpFileName);
                     delFile(tmpNoHeadersFileName);
                 }
+
+                // The parsed stream envelope is the one the operations use from now on
+                stream = ret;
 
                 // No envelope could be parsed: start a new one on the data file
                 if (!ret) {
@@ -414,18 +416,18 @@ public class CiphEnvelope {
         throws Exception {
 
         byte[] buf = new byte[1024] ;
-
+        FileInputStream srcFile = null ;
+        FileOutputStream dstFile = null ;
 
         try
         {
             // Open source file
-            FileInputStream srcFile = new FileInputStream(srcFileName) ;
+            srcFile = new FileInputStream(srcFileName) ;
 
             // Open destination file
-            FileOutputStream dstFile = null ;
             try {
                 // If the destination cannot be opened, dstFile stays null and the first write
-                // throws; that is caught per chunk, and the close then lands in the outer catch.
+                // (or the close) throws into the outer catch.
                 dstFile = new FileOutputStream(dstFileName, false) ;
             } catch (FileNotFoundException ex) {
                 if (SaveOutput.isLogginActive()) ex.printStackTrace() ;
@@ -442,6 +444,7 @@ public class CiphEnvelope {
                     dstFile.write(buf2, 0, r);
                 } catch (Exception ex) {
                     if (SaveOutput.isLogginActive()) ex.printStackTrace();
+                    throw ex;
                 }
             }
 
@@ -452,9 +455,12 @@ public class CiphEnvelope {
         catch (Exception e)
         {
             if (SaveOutput.isLogginActive()) e.printStackTrace();
-            // On any failure the partial destination is removed; the exception is not rethrown to
-            // the caller.
+            // On any failure both files are closed, the partial destination is removed and the
+            // exception goes on to the caller.
+            try { if (dstFile != null) dstFile.close(); } catch (Exception ex) { }
+            try { if (srcFile != null) srcFile.close(); } catch (Exception ex) { }
             delFile(dstFileName);
+            throw e;
         }
     }
 

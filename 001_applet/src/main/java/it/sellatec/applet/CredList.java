@@ -298,10 +298,10 @@ public class CredList extends JPanel {
      * Show certificate detail for a selected certificate in list.
      */
     private void detOperation() {
-        // The list is hidden before the null check, so a row with no certificate leaves it hidden.
-        parent.setVisible(false);
+        // A row with no certificate shows nothing and leaves the list where it is.
         Certificate cert = this.getSelectedCert();
         if (cert == null) return;
+        parent.setVisible(false);
         trace(cert.toString());
         new ShowCert(parent, ActApplet.dictionary.getString("ShowCert.Title.label"), cert).setVisible(true);
     }

@@ -23,7 +23,9 @@ public class MyResourceBundle {
              
         // The resource is resolved relative to this class's package unless baseName starts with a
         // slash; a missing resource reaches load as null rather than as an IOException.
-        this.props.load(getClass().getResourceAsStream(baseName));
+        try (java.io.InputStream in = getClass().getResourceAsStream(baseName)) {
+            this.props.load(in);
+        }
     
   }
 

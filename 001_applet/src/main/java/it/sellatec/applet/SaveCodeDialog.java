@@ -226,6 +226,7 @@ public class SaveCodeDialog extends JFrame {
               PrintWriter pw = new PrintWriter(new FileOutputStream(file));
               pw.println("Revocation code: " + this.revc);
               pw.flush();
+              pw.close();
               // The frame is hidden and the applet notified only after the write; on an
               // IOException it stays open so the user can choose another location.
               this.setVisible(false);

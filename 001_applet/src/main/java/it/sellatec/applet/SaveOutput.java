@@ -28,14 +28,16 @@ public class SaveOutput  {
   public static void start(String fileName) throws IOException,SecurityException
   {
 
-        // Saved on every call, so a second start records the log stream itself as the original
-        // output.
-        oldStdout = System.out;
-        oldStderr = System.err;
+        // Saved only when no log is active, so a second start keeps the original output.
         if(logfile!=null)
         {
           logfile.close();
 
+        }
+        else
+        {
+          oldStdout = System.out;
+          oldStderr = System.err;
         }
         File filedaCanc=new File(fileName);
     // Any previous log is deleted so each session starts a fresh file.
@@ -90,6 +92,8 @@ public class SaveOutput  {
         System.setErr(oldStderr);
     logfile.println("Log de-activated at " + new Date());
     logfile.close();
+    logfile=null;
+    saveActive=false;
 
   }
     /**

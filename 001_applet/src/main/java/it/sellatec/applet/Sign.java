@@ -247,26 +247,30 @@ public class Sign
     }
 
     /**
-     * Runs on the applet thread and holds the monitor except while in wait(). This lets sign() and
-     * stop() enter, change the queue and notify. Each wake-up handles at most one queued call.
+     * Runs on the applet thread and holds the monitor only to take a queued call or to wait, and
+     * runs the call outside it. This lets sign() and stop() enter, change the queue and notify,
+     * even while a request shows a box.
      */
-    public synchronized void run() {
+    public void run() {
         trace("[run] called ...");
         // Only a null queue, set by stop, ends the loop. An empty queue just waits again.
         while (methodCalls != null) {
-            if (methodCalls.size() != 0) {
+            String s = null;
+            synchronized (this) {
+            if (methodCalls != null && methodCalls.size() != 0) {
                 trace("[run] size != 0");
-                String s = (String) methodCalls.elementAt(0);
+                s = (String) methodCalls.elementAt(0);
                 trace("[run] JS calling method " + s);
                 methodCalls.removeElementAt(0);
-                if (s.equals("sign")) {
-                    trace("[run] running method sign");
-                    oldsign();
-                }
             }
-            try {
+            else try {
                 wait();
             } catch (InterruptedException e) {}
+            }
+            if ("sign".equals(s)) {
+                trace("[run] running method sign");
+                oldsign();
+            }
         }
     }
 
@@ -303,20 +307,20 @@ public class Sign
 
     /**
 	 * Accoda la richiesta di firma per il thread dell'applet.
-	 * Restituisce 1 se una firma e' gia' in corso, 0 altrimenti.
+	 * Restituisce 1 se una firma e' gia' in corso (o non c'e' la coda), 0 altrimenti.
 	 */
     public synchronized int sign() {
         // A second call while running is true returns 1 and queues nothing. The flag is reset only
         // by performedApplet.
         trace("sign called... running is " + running);
 
-        if (running)
+        if (running || methodCalls == null)
             return 1;
         running = true;
 
         trace("[sign]paramHT="+paramHT);
-        // This assumes start has created methodCalls. The actual work happens later, on the run
-        // thread.
+        // start has created methodCalls (there is no queue with an old JVM or after stop). The
+        // actual work happens later, on the run thread.
         methodCalls.addElement("sign");
         notifyAll();
 

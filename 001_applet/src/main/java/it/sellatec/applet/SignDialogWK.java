@@ -80,8 +80,8 @@ public class SignDialogWK extends ThreadWorker {
             }
         }
 
-        //se problemi stop esecuzione
-        if (lastWrongOp != 0) {
+        //se problemi o annullamento stop esecuzione
+        if (lastWrongOp != 0 || abort_operation) {
            abort_operation = true;
            execute(STOP_EXEC);
            return;
@@ -109,8 +109,8 @@ public class SignDialogWK extends ThreadWorker {
             lastWrongOp = SignDialogWK.SIGN_DOC;
         }
 
-        //se problemi stop esecuzione
-        if (lastWrongOp != 0) {
+        //se problemi o annullamento stop esecuzione
+        if (lastWrongOp != 0 || abort_operation) {
            abort_operation = true;
            execute(STOP_EXEC);
            return;
@@ -136,8 +136,8 @@ public class SignDialogWK extends ThreadWorker {
             }
         }
 
-        //se problemi stop esecuzione
-        if (lastWrongOp != 0) {
+        //se problemi o annullamento stop esecuzione
+        if (lastWrongOp != 0 || abort_operation) {
            abort_operation = true;
            execute(STOP_EXEC);
            return;
@@ -449,9 +449,10 @@ public class SignDialogWK extends ThreadWorker {
                   if (ex.getErrorCode() == 2001) {
                       trace("Failed inserting strong signing PIN");
                       // The dialog shows counterPinStrongSigning-1 as the attempts left, e.g. 2
-                      // after the first wrong PIN; showConfirmDialog returning 0 means YES.
+                      // after the first wrong PIN; showConfirmDialog returning 0 means YES. With no
+                      // attempt left the error ends signing like a NO.
                       int ret = ActApplet.showConfirmDialog(parentDialog, ActApplet.dictionary.getString("SignDialog.strongSigning.wrongPin")  + (counterPinStrongSigning-1), ActApplet.dictionary.getString("SignDialog.Title.text"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                      if (ret == 0){ // yes
+                      if (ret == 0 && counterPinStrongSigning > 1){ // yes
                           counterPinStrongSigning--;
                           loop_strongsign = true;
                       }

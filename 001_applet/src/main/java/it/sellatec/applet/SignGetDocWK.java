@@ -44,12 +44,10 @@ public class SignGetDocWK extends Thread
           if (src.equalsIgnoreCase("URL")) {                                          // RETRIEVE DOCUMENT FROM URL
              trace ("parsing URL " + target);
              URL theURL  = new URL(target);
-             String file = theURL.getFile();                                          // getFile() returns the path of the URL together with its query arguments
+             String file = theURL.getPath();                                          // getPath() returns the path of the URL without its query arguments
              trace ("parsed URL file " + file);
-             // Everything from the last '.' onward becomes the suffix, query included, e.g.
-             // "/docs/a.pdf" gives ".pdf". A path with no '.' makes substring(-1) throw, which the
-             // generic Exception branch reports.
-             extfile     = file.substring(file.lastIndexOf('.'));
+             // The suffix comes from the last name of the path, e.g. "/docs/a.pdf" gives ".pdf".
+             extfile     = suffix(file);
              tmpfile     = saveToFile(getFile(target), extfile);                      // saving document
           }
           else if (src.equalsIgnoreCase("Hash")) {                                    // CONVERT URLDECODED DATA IN TMPFILE
@@ -64,7 +62,7 @@ public class SignGetDocWK extends Thread
           else if (src.equalsIgnoreCase("File")) {                                    // USE SELECTED FILE
              String data = target;
              trace ("selected file " + data);
-             extfile = data.substring(data.lastIndexOf('.'));
+             extfile = suffix(data);
              tmpfile = saveToFile(new FileInputStream(target), extfile);
           }
           else if (src.equalsIgnoreCase("Binary")) {                                  // CONVERT DATA IN TMPFILE
@@ -91,7 +89,7 @@ public class SignGetDocWK extends Thread
          trace("URLException : " + e.getMessage());
          abort_operation = true;
          errorMsg = ActApplet.dictionary.getString("Sign.error.malformedURL");
-         errorMsg = e.getMessage();
+         errorMsg += " " + e.getMessage();
       }
       catch (IOException e) {                                                         // error I/O
          if (SaveOutput.isLogginActive()) e.printStackTrace();
@@ -158,6 +156,15 @@ public class SignGetDocWK extends Thread
     return stream;
    }
 
+   /**
+    * Everything from the last '.' of the last name in the path, e.g. ".pdf"; "" when that name has
+    * no '.'.
+    */
+   private static String suffix(String path)
+   {String name = new File(path).getName();
+    return name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.'));
+   }
+
    private File saveToFile(String data, String extfile) throws Exception
    {return saveToFile(new ByteArrayInputStream(Util.getBytes(data)), extfile);
    }
@@ -169,16 +176,18 @@ public class SignGetDocWK extends Thread
    private File saveToFile(InputStream in, String extfile) throws Exception
    {if (in == null) return null;                                                     // no input stream : return null file
     int BLS        = 1024;                                                           // Block Length for Stream
-    // createTempFile needs a prefix of at least three characters, which "tmp" meets. The suffix is
-    // the document extension, e.g. ".pdf", so the copy keeps the same type.
-    File tmpFile   = File.createTempFile("tmp", extfile);                            // create temporary file
-    trace("saving to " + tmpFile.toString());
+    File tmpFile   = null;
     BufferedInputStream src= null;
     BufferedOutputStream dst = null;
     FileOutputStream outStream = null;
     byte[] buffer = new byte[BLS];
     try
-    {src = new BufferedInputStream(in,BLS);
+    {// createTempFile needs a prefix of at least three characters, which "tmp" meets. The suffix is
+     // the document extension, e.g. ".pdf", so the copy keeps the same type; a failure here still
+     // closes the input stream in the finally block.
+     tmpFile = File.createTempFile("tmp", extfile);                                  // create temporary file
+     trace("saving to " + tmpFile.toString());
+     src = new BufferedInputStream(in,BLS);
      outStream = new FileOutputStream(tmpFile);
      dst = new BufferedOutputStream(outStream,BLS);
      int offset = 0;

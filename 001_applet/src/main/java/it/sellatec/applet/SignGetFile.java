@@ -160,8 +160,7 @@ public class SignGetFile extends JFrame                                       //
    } 
     
    private void browsePath()                                                     // Choose filename
-   { setFile(jTextField.getText().trim());
-     JFileChooser jFileChoose = new JFileChooser();
+   { JFileChooser jFileChoose = new JFileChooser(setFile(jTextField.getText().trim())); // opens in the folder of the path
      jFileChoose.setDialogTitle(ActApplet.dictionary.getString("SignGetFile.Title.text"));
      jFileChoose.setFileSelectionMode(JFileChooser.FILES_ONLY);                  // only files can be selected
      jFileChoose.setFont(ActApplet.getCurrentFont());

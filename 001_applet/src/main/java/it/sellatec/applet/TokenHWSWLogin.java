@@ -63,8 +63,9 @@ public class TokenHWSWLogin extends TokenLoginFrame
 		}
 		else if (parentApplet.oldPaneHWSW != idx)
 		{
-			// Clears the credentials only when the tab differs from the last recorded one;
-			// oldPaneHWSW is not updated here.
+			// Clears the credentials only when the tab differs from the last recorded one, and
+			// records the new tab.
+			parentApplet.oldPaneHWSW = idx;
 			parentApplet.creds = null;
 			parentApplet.credsforSameSigner = null;
 			parentApplet.keepNIP = null;

@@ -211,7 +211,7 @@ public class PersCardWK extends ThreadWorker {
 		}
 
 		// codice di revoca mancante
-		if ( certToInstall == null || certToInstall.length < 2 ) {
+		if ( certToInstall == null || certToInstall.length < 2 || certToInstall[1] == null ) {
 			stopStatus = 3;
 			errorMsg = "RevocationCode";
 			trace("Error:" + errorMsg);

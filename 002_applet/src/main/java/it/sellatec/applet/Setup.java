@@ -164,7 +164,7 @@ public class Setup extends ActApplet implements Runnable {
 		setBackground(Color.white);
 		add("Center", newStartupPanel());
 		// With an incompatible JVM, only the post URL is set up, and error 1 is reported and
-		// posted; no worker thread is started, so later setup calls hit a null queue.
+		// posted; no worker thread is started, so later setup calls find no queue and return 1.
 		if(oldJvmVersion()){//versione java non compatibile
 			setParamNoPost(getParam("NO_POST", null));
 			setSetupPostURL(getParam("Setup.PostURL", null),getParam("Setup.PostParams", null));
@@ -193,32 +193,37 @@ public class Setup extends ActApplet implements Runnable {
 	}
 	
 	/**
-	 * Worker loop: takes one queued name at a time under the applet monitor and then waits; setup
-	 * and stop wake it with notifyAll. Setting methodCalls to null in stop ends the loop.
+	 * Worker loop: takes one queued name at a time under the applet monitor, or waits; setup and
+	 * stop wake it with notifyAll. The request runs outside the monitor, so setup and stop never
+	 * wait for its boxes. Setting methodCalls to null in stop ends the loop.
 	 */
-	public synchronized void run()
+	public void run()
 	{	
 		trace("[run] called ...");
 		while(methodCalls != null) 
 		{
+			String method = null;
+			synchronized(this)
+			{
 			// Only "setup" is handled; any other name is removed and ignored.
-			if(methodCalls.size() != 0)
+			if(methodCalls != null && methodCalls.size() != 0)
 			{	trace ("[run] size != 0");
-				String method = (String)methodCalls.elementAt(0);
+				method = (String)methodCalls.elementAt(0);
 				trace("[run] JS calling method " + method );
 				methodCalls.removeElementAt(0);
-				if(method.equals("setup"))
-				{	trace ("[run] running method setup");
-					oldsetup();
-				}
 			}
-			try
+			else try
 			{
 				// Waiting releases the monitor so setup and stop can enqueue or shut down; a
 				// spurious wakeup only loops once more.
 				wait();
 			}
 			catch(InterruptedException e) { }
+			}
+			if("setup".equals(method))
+			{	trace ("[run] running method setup");
+				oldsetup();
+			}
 		}
 	}
 
@@ -258,12 +263,12 @@ public class Setup extends ActApplet implements Runnable {
 	}
 	
 	/**
-	 * Returns 1 if a request is already running, 0 once "setup" is queued for the worker thread;
-	 * the actual work never runs on the caller's thread.
+	 * Returns 1 if a request is already running or there is no worker thread, 0 once "setup" is
+	 * queued for the worker thread; the actual work never runs on the caller's thread.
 	 */
 	public synchronized int setup()
 	{	trace("setup called... running is " + running);
-		if(running)
+		if(running || methodCalls == null)
 			return 1;
 		running = true;
 		methodCalls.addElement("setup");

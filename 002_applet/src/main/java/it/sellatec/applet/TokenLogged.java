@@ -166,11 +166,18 @@ public class TokenLogged extends JFrame {
   //   Gestione del button click
   //============================================================================
   private void cancelOperation() {
-    // Logout comes before destroy; if logout throws, destroy is skipped, yet the window is still
-    // hidden and the applet notified.
+    // Logout comes before destroy; if logout throws, destroy still releases the token, and the
+    // window is hidden and the applet notified.
     try
     {
       ActApplet.tk.logout();
+    }
+    catch(CapiException e)
+    {
+      trace(ApiMessages.getMsg(e.getErrorCode(),e.getMessage()));
+    }
+    try
+    {
       ActApplet.tk.destroy();
     }
     catch(CapiException e)

@@ -96,7 +96,6 @@ public class ClientConfigFile
 				return false;
 			}
 			configdb.load(fin);
-			fin.close();
 		}
 		catch(IOException e)
 		{
@@ -107,6 +106,10 @@ public class ClientConfigFile
 		{
 			e.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			try { if(fin != null) fin.close(); } catch(IOException e) { }
 		}
 		trace("loaded LocCfg."); //$NON-NLS-1$
 		return true;
