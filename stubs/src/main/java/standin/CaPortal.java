@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CA's XML-RPC service portal, which cannot be had here. It answers the calls
- * of LoginWorker, InitWorker and PersCardWK (002_applet) with the same Hashtable keys, doing the
+ * of LoginWorker, InitWorker and PersCardWK (Setup) with the same Hashtable keys, doing the
  * work for real: users and certificate records from a small data file, SHA-1 password check,
  * sessions, PKCS#10 check and X.509 issuing with a CA key made at start (BouncyCastle).
  * All state lives in memory; a restart reads the data file again.
