@@ -281,6 +281,6 @@ public class TokenLogged extends JFrame {
   }
 
   // accessi per TokenLoggedOkListener / TokenLoggedCancelListener
-  static void _access$000(TokenLogged tl) { tl.PINOperation(); }
-  static void _access$100(TokenLogged tl) { tl.cancelOperation(); }
+  static void performPINOperation(TokenLogged tl) { tl.PINOperation(); }
+  static void performCancelOperation(TokenLogged tl) { tl.cancelOperation(); }
 }

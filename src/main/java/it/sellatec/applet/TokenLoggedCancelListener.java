@@ -18,6 +18,6 @@ class TokenLoggedCancelListener
     public void actionPerformed(ActionEvent actionevent)
     {
         // Forwards the Cancel click to the owning TokenLogged through its accessor.
-        TokenLogged._access$100(owner);
+        TokenLogged.performCancelOperation(owner);
     }
 }

@@ -18,6 +18,6 @@ class TokenLoggedOkListener
     public void actionPerformed(ActionEvent actionevent)
     {
         // Forwards the OK click to the owning TokenLogged through its accessor.
-        TokenLogged._access$000(owner);
+        TokenLogged.performPINOperation(owner);
     }
 }
