@@ -1,5 +1,6 @@
 package it.sellatec.applet;
 
+import it.sellatec.applet.util.Const;
 import it.sellatec.ellips.capi.Token;
 import it.sellatec.ellips.capi.Version;
 
@@ -60,9 +61,9 @@ public class Setup extends ActApplet implements Runnable {
 			trace("Reading Config ");
 			config = MyResourceBundle.load("Config.properties");
 			getVersion("Setup", config.getString("Applet.version"));
-		}catch(Exception _e){
-			JOptionPane.showMessageDialog(this,"Unable to find configuration resource.","Error",0);
-			_e.printStackTrace();
+		}catch(Exception e){
+			JOptionPane.showMessageDialog(this,"Unable to find configuration resource.","Error",JOptionPane.ERROR_MESSAGE);
+			e.printStackTrace();
 			return;
 		}
 		 
@@ -76,9 +77,9 @@ public class Setup extends ActApplet implements Runnable {
 			trace("Redirecting output to " + logFile);
 			SaveOutput.start(logFile);
 			getVersion("Setup",config.getString("Applet.version"));
-		}catch(Exception _e){
-			JOptionPane.showMessageDialog(this,"Unable to access log file.\n"+_e.getMessage(),"Error",0);
-			_e.printStackTrace();
+		}catch(Exception e){
+			JOptionPane.showMessageDialog(this,"Unable to access log file.\n"+e.getMessage(),"Error",JOptionPane.ERROR_MESSAGE);
+			e.printStackTrace();
 			SaveOutput.setTrace(true);
 		}
 		 
@@ -89,9 +90,9 @@ public class Setup extends ActApplet implements Runnable {
 			String lang = getParamJar("GUI.Language").toLowerCase(); //gets language
 			trace("Reading Dictionary_" + lang);
 			dictionary = MyResourceBundle.load("Dictionary_"+lang+".properties");		
-		}catch(Exception _e){
-			JOptionPane.showMessageDialog(this,"Unable to find dictionary resource.","Error",0);
-			_e.printStackTrace();
+		}catch(Exception e){
+			JOptionPane.showMessageDialog(this,"Unable to find dictionary resource.","Error",JOptionPane.ERROR_MESSAGE);
+			e.printStackTrace();
 			return;
 		}
 		 /**
@@ -102,9 +103,9 @@ public class Setup extends ActApplet implements Runnable {
 			trace("Reading apimsg_" + lang);
 			ApiMessages.setDict(MyResourceBundle.load("apimsg_" + lang + ".properties"));
 			PostMessages.setDict(MyResourceBundle.load("posterr_" + lang + ".properties"));
-		}catch(Exception _e){
-			JOptionPane.showMessageDialog(this,"Unable to find API dictionary.","Error",0);
-			_e.printStackTrace();
+		}catch(Exception e){
+			JOptionPane.showMessageDialog(this,"Unable to find API dictionary.","Error",JOptionPane.ERROR_MESSAGE);
+			e.printStackTrace();
 			return;
 		}
 				 
@@ -125,8 +126,8 @@ public class Setup extends ActApplet implements Runnable {
 		    javax.swing.UIManager.put("TextField.font", getCurrentFont());
 		    javax.swing.UIManager.put("TextArea.font", getCurrentFont());
 		    javax.swing.UIManager.put("Button.font", getCurrentFont());
-		}catch(Exception _e){
-			if(debug)_e.printStackTrace();
+		}catch(Exception e){
+			if(debug)e.printStackTrace();
 		}
 		
 		/**         
@@ -139,9 +140,9 @@ public class Setup extends ActApplet implements Runnable {
 		    if(!locfg.loadConfigFile(true,config)){
 			   throw new Exception("Failed local config. access");
 		    }
-		}catch(Exception _e){
-		    JOptionPane.showMessageDialog(this,"Unable to access local configuration resource.","Error",0);
-		    _e.printStackTrace();
+		}catch(Exception e){
+		    JOptionPane.showMessageDialog(this,"Unable to access local configuration resource.","Error",JOptionPane.ERROR_MESSAGE);
+		    e.printStackTrace();
 		    return;
 	    }
 		
@@ -168,7 +169,7 @@ public class Setup extends ActApplet implements Runnable {
 		if(oldJvmVersion()){//versione java non compatibile
 			setParamNoPost(getParam("NO_POST", null));
 			setSetupPostURL(getParam("Setup.PostURL", null),getParam("Setup.PostParams", null));
-			performedApplet(1, null);
+			performedApplet(PostMessages.ERROR_JRE_NOT_SUPP, null);
 			return;
 		}
 		
@@ -305,7 +306,7 @@ public class Setup extends ActApplet implements Runnable {
 		setTokenSoftSia(paramTrue);//FALSE(default)
 		if(getSetupPostURL() == null)
 		{
-			performedApplet(3, "Setup.PostURL");
+			performedApplet(PostMessages.ERROR_NO_PARAM, "Setup.PostURL");
 			return;
 		}
 		setReqType(getParam("ReqType", null));
@@ -313,14 +314,14 @@ public class Setup extends ActApplet implements Runnable {
 		// identifies the token; any other value is rejected.
 		switch(getReqType())
 		{
-		case 0: // '\0'
+		case Const.REQ_TYPE_NONE:
 		default:
-			performedApplet(3, "ReqType");
+			performedApplet(PostMessages.ERROR_NO_PARAM, "ReqType");
 			return;
 
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
+		case Const.REQ_TYPE_NEWREQ:
+		case Const.REQ_TYPE_RENEW:
+		case Const.REQ_TYPE_INSTALL:
 			//modalita XMLRPC
 			ServicePortal.setServer(getParam("ServicePortal", "https://testsp.portal.example/wsx/services"));
 			session = getParam("AuthToken", null);
@@ -332,12 +333,12 @@ public class Setup extends ActApplet implements Runnable {
 				setAuthWordRecord(getParam("AuthWord", null), null, null, null, null, getParam("Alias", null));
 				if(getAW() == null)
 				{
-					performedApplet(3, "AuthWord");
+					performedApplet(PostMessages.ERROR_NO_PARAM, "AuthWord");
 					return;
 				}
 				if(getAWAlias() == null)
 				{
-					performedApplet(3, "Alias");
+					performedApplet(PostMessages.ERROR_NO_PARAM, "Alias");
 					return;
 				} else
 				{
@@ -351,32 +352,32 @@ public class Setup extends ActApplet implements Runnable {
 			setAuthWordRecord(getParam("AuthWord", null), getParam("Status", null), getParam("SerialNumber", null), getParam("InvalidityDate", null), getParam("CertID", null), getParam("Alias", null));
 			if(getAW() == null)
 			{
-				performedApplet(3, "AuthWord");
+				performedApplet(PostMessages.ERROR_NO_PARAM, "AuthWord");
 				return;
 			}
 			if(getAWStatus() == null)
 			{
-				performedApplet(3, "Status");
+				performedApplet(PostMessages.ERROR_NO_PARAM, "Status");
 				return;
 			}
 			if(getAWCertId() == null)
 			{
-				performedApplet(3, "CertID");
+				performedApplet(PostMessages.ERROR_NO_PARAM, "CertID");
 				return;
 			}
 			if(getAWSerNum() == null)
 			{
-				performedApplet(3, "SerialNumber");
+				performedApplet(PostMessages.ERROR_NO_PARAM, "SerialNumber");
 				return;
 			}
 			if(getAWInvDate() == null)
 			{
-				performedApplet(3, "InvalidityDate");
+				performedApplet(PostMessages.ERROR_NO_PARAM, "InvalidityDate");
 				return;
 			}
 			if(getAWAlias() == null)
 			{
-				performedApplet(3, "Alias");
+				performedApplet(PostMessages.ERROR_NO_PARAM, "Alias");
 				return;
 			} else
 			{
@@ -384,7 +385,7 @@ public class Setup extends ActApplet implements Runnable {
 				return;
 			}
 
-		case 4: // '\004'
+		case Const.REQ_TYPE_CHG_PIN:
 			performTokenIdent();
 			break;
 		}
@@ -456,21 +457,21 @@ public class Setup extends ActApplet implements Runnable {
 		// it.
 		switch(getReqType())
 		{
-		case 0: // '\0'
+		case Const.REQ_TYPE_NONE:
 		default:
-			performedApplet(3, "ReqType");
+			performedApplet(PostMessages.ERROR_NO_PARAM, "ReqType");
 			break;
 
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
+		case Const.REQ_TYPE_NEWREQ:
+		case Const.REQ_TYPE_RENEW:
+		case Const.REQ_TYPE_INSTALL:
 			setMessage(dictionary.getString("Applet.message.persTok"));
 			persDialog = new PersCardDialog(this);
 			persWorker = new PersCardWK(persDialog);
 			persWorker.start();
 			break;
 
-		case 4: // '\004'
+		case Const.REQ_TYPE_CHG_PIN:
 			if(tkLoggedDialog == null)
 				tkLoggedDialog = new TokenLogged(this, dictionary.getString("TokenLogged.Title.text"));
 			tkLoggedDialog.setLocation(20, 20);
@@ -487,15 +488,15 @@ public class Setup extends ActApplet implements Runnable {
 		
 	}
 	
-	protected void showRevCode(String _b64R)
+	protected void showRevCode(String revCode)
 	{
 		trace("[showRevCode] Called...");
-		saveCodeDialog = new SaveCodeDialog(this, _b64R);
+		saveCodeDialog = new SaveCodeDialog(this, revCode);
 		setMessage(dictionary.getString("Applet.message.showRevCode"));
 		saveCodeDialog.setVisible(true);
 	}
 	
-	protected void performingSign(int certNo, String _resp)
+	protected void performingSign(int pos, String savepath)
 	{
 	}
 	
@@ -513,83 +514,83 @@ public class Setup extends ActApplet implements Runnable {
 		trace("[performedApplet] Called..." + errorCode + " msg:" + errMsg);
 		String msg = null;
 		switch(errorCode){
-			case 0: // '\0'
+			case PostMessages.ERROR_NONE:
 			    // For success, a ReqType outside 1 to 3 leaves msg null.
 			    switch(getReqType()){
-			    	case 1: // '\001'
+			    	case Const.REQ_TYPE_NEWREQ:
 					    msg = dictionary.getString("Applet.message.DoneNewReq");
 					    break;
-					case 2: // '\002'
+					case Const.REQ_TYPE_RENEW:
 					    msg = dictionary.getString("Applet.message.DoneRenew");
 					    break;
-					case 3: // '\003'
+					case Const.REQ_TYPE_INSTALL:
 					    msg = dictionary.getString("Applet.message.DoneInstall");
 					    break;
 			    }
 			    setMessage(msg);
-			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.title.Done"), 1);
+			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.title.Done"), JOptionPane.INFORMATION_MESSAGE);
 			    postError(errorCode);
 			    break;
-			case 1: // '\001'
-			case 4: // '\004'
-			case 6: // '\006'
-			case 7: // '\007'
-			case 8: // '\b'
-			case 10: // '\n'
-			case 11: // '\013'
-			case 12: // '\f'
-			case 13: // '\r'
-			case 15: // '\017'
-			case 16: // '\020'
+			case PostMessages.ERROR_JRE_NOT_SUPP:
+			case PostMessages.ERROR_PIN_BLOCKED:
+			case PostMessages.ERROR_MIMENOT_SUPP:
+			case PostMessages.ERROR_DATANOTFOUND:
+			case PostMessages.ERROR_CERTNOTFOUND:
+			case PostMessages.ERROR_TK_NOT_FOUND:
+			case PostMessages.ERROR_CERTISS_NOKY:
+			case PostMessages.ERROR_NO_AUT_CERTS:
+			case PostMessages.ERROR_NO_ISS_PUB_C:
+			case PostMessages.ERROR_UNKNOWN_STAT:
+			case PostMessages.ERROR_NO_PUB_CERTS:
 			    msg = PostMessages.errorString(errorCode,true);
 			    setMessage(msg);
-			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), 0);
+			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), JOptionPane.ERROR_MESSAGE);
 			    postError(errorCode);
 			    break;
-			case 2: // '\002'
-			case 3: // '\003'
+			case PostMessages.ERROR_PARAM_LONG:
+			case PostMessages.ERROR_NO_PARAM:
 			    // Codes 2 and 3 prefix the name of the missing or invalid parameter, as passed by
 			    // performTagParam.
 			    msg = errMsg+":"+PostMessages.errorString(errorCode,true);
 			    setMessage(msg);
-			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), 0);
+			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), JOptionPane.ERROR_MESSAGE);
 			    postError(errorCode, msg);
 			    break;
-			case 5: // '\005'
-			case 9: // '\t'
-			case 14: // '\016'
-			case 100: // 'd'
+			case PostMessages.ERROR_USER_ABORT:
+			case PostMessages.ERROR_CERT_PENDING:
+			case PostMessages.ERROR_ALREADY_INST:
+			case PostMessages.ERROR_WARNING_CANCEL:
 			    msg = PostMessages.errorString(errorCode,true);
 			    setMessage(msg);
-			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.title.Done"), 1);
+			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.title.Done"), JOptionPane.INFORMATION_MESSAGE);
 			    postError(errorCode);
 			    break;
-			case 17: // '\021'
-			case 18: // '\022'
-			case 19: // '\023'
-			case 20: // '\024'
+			case PostMessages.ERROR_CA_00003:
+			case PostMessages.ERROR_CA_00011:
+			case PostMessages.ERROR_CA_10100:
+			case PostMessages.ERROR_CA_10999:
 			    msg = errMsg;
 			    setMessage(msg);
-			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), 0);
+			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), JOptionPane.ERROR_MESSAGE);
 			    postError(errorCode);
 			    break;
-			case 97: // 'a'
-			case 99: // 'c'
+			case PostMessages.ERROR_CAPI_OTHER:
+			case PostMessages.ERROR_CA_OTHER:
 			    msg = errMsg;
 			    setMessage(msg);
-			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), 0);
+			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), JOptionPane.ERROR_MESSAGE);
 			    postError(errorCode, msg);
 			    break;
-			case 98: // 'b'
+			case PostMessages.ERROR_OTHER:
 			    msg = PostMessages.errorString(errorCode,true)+"\n"+errMsg;
 			    setMessage(msg);
-			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), 0);
+			    JOptionPane.showMessageDialog(this, msg, dictionary.getString("Applet.Error.title"), JOptionPane.ERROR_MESSAGE);
 			    postError(errorCode, msg);
 			    break;
 			// Codes not listed are shown but not posted.
 			default:
 			    setMessage(errMsg);
-			    JOptionPane.showMessageDialog(this, "WHY?" + errorCode + errMsg, dictionary.getString("Applet.Error.title"), 0);
+			    JOptionPane.showMessageDialog(this, "WHY?" + errorCode + errMsg, dictionary.getString("Applet.Error.title"), JOptionPane.ERROR_MESSAGE);
 			    break;
 		}
 		try{
@@ -598,7 +599,7 @@ public class Setup extends ActApplet implements Runnable {
 	  		if (!getParamNoPost()) 		
 				showDoc();		
 		}catch(Exception e){
-			JOptionPane.showMessageDialog(this, e.getMessage(), dictionary.getString("Applet.Error.title"), 0);
+			JOptionPane.showMessageDialog(this, e.getMessage(), dictionary.getString("Applet.Error.title"), JOptionPane.ERROR_MESSAGE);
 		}
 		this.errorCode = errorCode;
 		errorDesc = msg;
@@ -625,7 +626,7 @@ public class Setup extends ActApplet implements Runnable {
 			postData(getSetupPostURL(), false, getSetupPostParams(), getParamNoPost(), null ,errorCode, errMsg);
 		}catch(Exception e){
 			e.printStackTrace();
-			JOptionPane.showMessageDialog(this, dictionary.getString("Applet.Error.message") + "\n" + e.getMessage(), dictionary.getString("Applet.Error.title"), 0);
+			JOptionPane.showMessageDialog(this, dictionary.getString("Applet.Error.message") + "\n" + e.getMessage(), dictionary.getString("Applet.Error.title"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
