@@ -1,5 +1,7 @@
 package it.sellatec.applet;
 
+import it.sellatec.applet.util.Const;
+
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -43,7 +45,7 @@ public class InitWorker extends ThreadWorker {
 		parentApplet.getTokenTypeFromAW();
 
 		// con il tipo di richiesta 4 termina subito
-		if (parentApplet.getReqType() == 4) {
+		if (parentApplet.getReqType() == Const.REQ_TYPE_CHG_PIN) {
 			execute(STOP_EXEC);
 			return;
 		}
@@ -124,7 +126,7 @@ public class InitWorker extends ThreadWorker {
 	    }
 	    if( errorMsg != null)
 	    {
-			parentApplet.performedApplet(98, errorMsg);
+			parentApplet.performedApplet(PostMessages.ERROR_OTHER, errorMsg);
 	        return;
 	    }
 	    // conclusione corretta, procedi

@@ -1,5 +1,6 @@
 package it.sellatec.applet;
 
+import it.sellatec.applet.util.Const;
 import it.sellatec.applet.util.Utilities;
 import it.sellatec.ellips.capi.CapiException;
 import it.sellatec.ellips.capi.Crypto;
@@ -34,7 +35,7 @@ public class LoginWorker extends ThreadWorker {
     private boolean abort = false;
 
     /** Stato di codifica dell'uscita anormale */
-    private int stopStatus = 0;
+    private int stopStatus = PostMessages.ERROR_NONE;
 
     /**
      * Metodo per il login
@@ -131,7 +132,7 @@ public class LoginWorker extends ThreadWorker {
                 case 0: {
 	                // forza il doStop() ed esci
 	                errorMsg = null;
-					stopStatus = pending_or_fulfilled ? 9 : 12;
+					stopStatus = pending_or_fulfilled ? PostMessages.ERROR_CERT_PENDING : PostMessages.ERROR_NO_AUT_CERTS;
 					abort = true;
 	                execute(STOP_EXEC);
 		            return;
@@ -143,32 +144,32 @@ public class LoginWorker extends ThreadWorker {
 
 	                switch( parentDialog.parentApplet.getReqType() ){
 
-		                case 1:
+		                case Const.REQ_TYPE_NEWREQ:
 		                	if ( !status.equalsIgnoreCase("AUT") ) {
 		                    	abort = true;
 		                        errorMsg = null;
-								stopStatus = 12;
+								stopStatus = PostMessages.ERROR_NO_AUT_CERTS;
 		                        execute(STOP_EXEC);
 		                        return;
 	                		}
 	                	break;
 
-		                case 2:
+		                case Const.REQ_TYPE_RENEW:
 		                	if ( !status.equalsIgnoreCase("PUB") ) {
 		                    	abort = true;
 		                        errorMsg = null;
-								stopStatus = 16;
+								stopStatus = PostMessages.ERROR_NO_PUB_CERTS;
 		                        execute(STOP_EXEC);
 		                        return;
 	                		}
 	                	break;
 
-		                case 3:
+		                case Const.REQ_TYPE_INSTALL:
 		                	// se trovo certificati con stati != da quelli richiesti => switch
 		                	if ( !status.equalsIgnoreCase("ISS") && !status.equalsIgnoreCase("PUB") ) {
 		                    	abort = true;
 		                        errorMsg = null;
-								stopStatus = 13;
+								stopStatus = PostMessages.ERROR_NO_ISS_PUB_C;
 		                        execute(STOP_EXEC);
 		                        return;
 	                		}
@@ -179,7 +180,7 @@ public class LoginWorker extends ThreadWorker {
 		                    abort = true;
 		                    errorMsg = "Unknown reqtype";
 		                    // exit value
-		                    stopStatus = 98;
+		                    stopStatus = PostMessages.ERROR_OTHER;
 		                    execute(STOP_EXEC);
 		                    return;
 		                }
@@ -209,7 +210,7 @@ public class LoginWorker extends ThreadWorker {
                 default: {
 	                /** Più certificati validi **/
 	                errorMsg = null;
-					stopStatus = 15;
+					stopStatus = PostMessages.ERROR_UNKNOWN_STAT;
 					abort = true;
 	                execute(STOP_EXEC);
     	            return;
@@ -259,8 +260,8 @@ public class LoginWorker extends ThreadWorker {
         if (xmlerr != null) {
         	int postErrCode = xmlerr.getPostErrCode();
             switch(postErrCode){
-		        case 17:
-		        case 18:
+		        case PostMessages.ERROR_CA_00003:
+		        case PostMessages.ERROR_CA_00011:
 		        	errorMsg = xmlerr.getMsg();
 	            break;
 

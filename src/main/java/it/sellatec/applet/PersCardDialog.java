@@ -1,5 +1,7 @@
 package it.sellatec.applet;
 
+import it.sellatec.applet.util.Const;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
@@ -93,8 +95,8 @@ public class PersCardDialog extends javax.swing.JFrame {
 
         switch(parentApplet.getReqType()){
 
-        case 1:
-        case 2:
+        case Const.REQ_TYPE_NEWREQ:
+        case Const.REQ_TYPE_RENEW:
 			jLabelGenReqStatus.setFont( ActApplet.getCurrentFont() );
 			jLabelGenReqStatus.setText( ActApplet.dictionary.getString("PersCardDialog.jLabelGenReq.text") );
 
@@ -140,8 +142,8 @@ public class PersCardDialog extends javax.swing.JFrame {
 
         switch(parentApplet.getReqType()){
 
-        case 1:
-        case 2:
+        case Const.REQ_TYPE_NEWREQ:
+        case Const.REQ_TYPE_RENEW:
 
 			jPanelPersOperation.add( jLabelGenReqImage,
 									 new GridBagConstraints(0, 1, 1, 1,  0.0, 0.0,
@@ -270,14 +272,14 @@ public class PersCardDialog extends javax.swing.JFrame {
 	    // solo per i tipi di richiesta 1 e 2
         switch(parentApplet.getReqType()){
 
-        case 1:
-        case 2:
+        case Const.REQ_TYPE_NEWREQ:
+        case Const.REQ_TYPE_RENEW:
 	        break;
 
         default:
 	        switch( op ) {
-		        case 3:
-		        case 4:
+		        case PersCardWK.GEN_CERT_REQ:
+		        case PersCardWK.SEND_CERT_REQ:
 		        return;
 
 		        default:
@@ -290,7 +292,7 @@ public class PersCardDialog extends javax.swing.JFrame {
         switch( op ){
 
 		// generazione chiavi
-		case 2:
+		case PersCardWK.GENKEY_STATUS:
 	        if( cont ) jLabelGenkeyStatusImage.setIcon( imageWork );
     		else {
     		    if( res ) jLabelGenkeyStatusImage.setIcon( imageSuccess );
@@ -299,7 +301,7 @@ public class PersCardDialog extends javax.swing.JFrame {
 	    break;
 
 		// generazione richiesta
-		case 3:
+		case PersCardWK.GEN_CERT_REQ:
 	        if( cont ) jLabelGenReqImage.setIcon( imageWork );
     		else {
     		    if( res ) jLabelGenReqImage.setIcon( imageSuccess );
@@ -308,7 +310,7 @@ public class PersCardDialog extends javax.swing.JFrame {
     	break;
 
 		// invio richiesta
-		case 4:
+		case PersCardWK.SEND_CERT_REQ:
 	        if( cont ) jLabelSendReqImage.setIcon( imageWork );
     		else {
     		    if( res ) jLabelSendReqImage.setIcon( imageSuccess );
@@ -317,7 +319,7 @@ public class PersCardDialog extends javax.swing.JFrame {
     	break;
 
 		// recupero CA
-		case 5:
+		case PersCardWK.GET_CA_CERTS:
 	        if( cont ) jLabelRetrieveCAImage.setIcon( imageWork );
     		else {
     		    if( res ) jLabelRetrieveCAImage.setIcon( imageSuccess );
@@ -326,7 +328,7 @@ public class PersCardDialog extends javax.swing.JFrame {
     	break;
 
 		// installazione CA
-		case 6:
+		case PersCardWK.INST_CA_CERTS:
 	        if( cont ) jLabelInstCAImage.setIcon( imageWork );
     		else {
     		    if( res ) jLabelInstCAImage.setIcon( imageSuccess );
@@ -335,7 +337,7 @@ public class PersCardDialog extends javax.swing.JFrame {
     	break;
 
 		// recupero certificato
-		case 7:
+		case PersCardWK.GET_CERT:
 	        if( cont ) jLabelRetrieveCertImage.setIcon( imageWork );
     		else {
     		    if( res ) jLabelRetrieveCertImage.setIcon( imageSuccess );
@@ -344,7 +346,7 @@ public class PersCardDialog extends javax.swing.JFrame {
     	break;
 
 		// installazione certificato
-		case 8:
+		case PersCardWK.INST_CERT:
 	        if( cont ) jLabelInstCertImage.setIcon( imageWork );
     		else {
     		    if( res ) jLabelInstCertImage.setIcon( imageSuccess );

@@ -1,5 +1,6 @@
 package it.sellatec.applet;
 
+import it.sellatec.applet.util.Const;
 import it.sellatec.ellips.capi.CapiException;
 import it.sellatec.ellips.capi.Util;
 
@@ -33,7 +34,7 @@ public class PersCardWK extends ThreadWorker {
 	private int			curIcon			= 0;
 	private String		errorMsg		= null;
 	private boolean		abort			= false;
-	private int			stopStatus 		= 0;
+	private int			stopStatus 		= PostMessages.ERROR_NONE;
 	/**
 	 * Alias type codes as used here: 16 is the default when the alias type cannot be read, 8 is
 	 * the state every step after key generation requires, and 4 triggers rename or overwrite
@@ -194,10 +195,10 @@ public class PersCardWK extends ThreadWorker {
 			switch( stopStatus ){
 			// Every branch hides the dialog; the listed codes (0, 5, 9, 14) come to the same
 			// result as the default.
-			case 0:
-			case 5:
-			case 9:
-			case 14:
+			case PostMessages.ERROR_NONE:
+			case PostMessages.ERROR_USER_ABORT:
+			case PostMessages.ERROR_CERT_PENDING:
+			case PostMessages.ERROR_ALREADY_INST:
 				parentDialog.setVisible(false);
 				break;
 			default:
@@ -212,7 +213,7 @@ public class PersCardWK extends ThreadWorker {
 
 		// codice di revoca mancante
 		if ( certToInstall == null || certToInstall.length < 2 || certToInstall[1] == null ) {
-			stopStatus = 3;
+			stopStatus = PostMessages.ERROR_NO_PARAM;
 			errorMsg = "RevocationCode";
 			trace("Error:" + errorMsg);
 			parentDialog.parentApplet.performedApplet(stopStatus, errorMsg);
@@ -233,8 +234,8 @@ public class PersCardWK extends ThreadWorker {
 		String alias = parentDialog.parentApplet.getAWAlias();
 
 		switch( parentDialog.parentApplet.getReqType() ) {
-		case 1:
-		case 2:
+		case Const.REQ_TYPE_NEWREQ:
+		case Const.REQ_TYPE_RENEW:
 			switch( aliasType ){
 			case 8:
 				break;
@@ -242,7 +243,7 @@ public class PersCardWK extends ThreadWorker {
 				throw new Exception("why? alias type is " + aliasType );
 			}
 			break;
-		case 3: // aggiornamento dati carta
+		case Const.REQ_TYPE_INSTALL: // aggiornamento dati carta
 			switch( aliasType ){
 			case 8:
 				return null;    // nessun ritorno
@@ -307,7 +308,7 @@ public class PersCardWK extends ThreadWorker {
 		String refNumber = null;
 
 		switch( parentDialog.parentApplet.getReqType() ) {
-		case 1: // nuovo certificato
+		case Const.REQ_TYPE_NEWREQ: // nuovo certificato
 			switch( aliasType ){
 			case 8:
 				refNumber = reqCert(alias, certReq, "it.sellatec.spmw.wsxmlrpc.SellatecCAServices.Request_Certificate");
@@ -316,7 +317,7 @@ public class PersCardWK extends ThreadWorker {
 				throw new Exception("why? alias type is " + aliasType );
 			}
 			break;
-		case 2: // renew
+		case Const.REQ_TYPE_RENEW: // renew
 			switch( aliasType ){
 			case 8:
 				refNumber = reqCert(alias, certReq, "it.sellatec.spmw.wsxmlrpc.SellatecCAServices.P10_Renew_Certificate");
@@ -325,7 +326,7 @@ public class PersCardWK extends ThreadWorker {
 				throw new Exception("why?? alias type is " + aliasType );
 			}
 			break;
-		case 3: // aggiornamento dati carta
+		case Const.REQ_TYPE_INSTALL: // aggiornamento dati carta
 			switch( aliasType ){
 			case 8:
 				return null;    // nessun ritorno
@@ -379,9 +380,9 @@ public class PersCardWK extends ThreadWorker {
 		String cert = null;
 
 		switch( parentDialog.parentApplet.getReqType() ) {
-		case 1:
-		case 2:
-		case 3:
+		case Const.REQ_TYPE_NEWREQ:
+		case Const.REQ_TYPE_RENEW:
+		case Const.REQ_TYPE_INSTALL:
 			switch( aliasType ){
 			case 8:
 				break;
@@ -442,9 +443,9 @@ public class PersCardWK extends ThreadWorker {
 		String alias = parentDialog.parentApplet.getAWAlias();
 
 		switch( parentDialog.parentApplet.getReqType() ) {
-		case 1:
-		case 2:
-		case 3:
+		case Const.REQ_TYPE_NEWREQ:
+		case Const.REQ_TYPE_RENEW:
+		case Const.REQ_TYPE_INSTALL:
 			switch( aliasType ){
 			case 8:
 				break;
@@ -481,8 +482,8 @@ public class PersCardWK extends ThreadWorker {
 		// modifica dei dati non e` necessaria la generazione
 	 	// della coppia di chiavi.
 		switch( parentDialog.parentApplet.getReqType() ) {
-		case 1:
-		case 2:
+		case Const.REQ_TYPE_NEWREQ:
+		case Const.REQ_TYPE_RENEW:
 			switch( aliasType ){
 			case 1:
 			case 2:
@@ -508,7 +509,7 @@ public class PersCardWK extends ThreadWorker {
 				throw new Exception("why? alias type is " + aliasType );
 			}
 			break;
-		case 3: // aggiornamento dati carta
+		case Const.REQ_TYPE_INSTALL: // aggiornamento dati carta
 			switch( aliasType ){
 			case 8:
 				return;         // nessun ritorno
@@ -551,9 +552,9 @@ public class PersCardWK extends ThreadWorker {
 		throws CapiException, XmlMessages, Exception
 	{
 		switch( parentDialog.parentApplet.getReqType() ) {
-		case 1:
-		case 2:
-		case 3:
+		case Const.REQ_TYPE_NEWREQ:
+		case Const.REQ_TYPE_RENEW:
+		case Const.REQ_TYPE_INSTALL:
 			switch( aliasType ){
 			case 8:
 				break;
@@ -593,9 +594,9 @@ public class PersCardWK extends ThreadWorker {
 
 	private void		instCACerts(Vector caList) throws Exception{
 		switch( parentDialog.parentApplet.getReqType() ) {
-		case 1:
-		case 2:
-		case 3:
+		case Const.REQ_TYPE_NEWREQ:
+		case Const.REQ_TYPE_RENEW:
+		case Const.REQ_TYPE_INSTALL:
 			switch( aliasType ){
 			case 8:
 				break;
@@ -685,11 +686,11 @@ public class PersCardWK extends ThreadWorker {
 		setAliasType(); trace("alias type is " + aliasType);
 
 		switch( parentDialog.parentApplet.getReqType() ) {
-		case 1:
+		case Const.REQ_TYPE_NEWREQ:
 			if(parentDialog.parentApplet.isAuthorized() == false){
 				abort = true;
 				errorMsg = null;
-				stopStatus = 12;
+				stopStatus = PostMessages.ERROR_NO_AUT_CERTS;
 				return true;
 			}
 			switch( aliasType ){
@@ -703,7 +704,7 @@ public class PersCardWK extends ThreadWorker {
 					if( yesOption != JOptionPane.YES_OPTION ){
 						abort = true;
 						errorMsg = null;
-						stopStatus = 5;     // annulla
+						stopStatus = PostMessages.ERROR_USER_ABORT;     // annulla
 						return true;
 					}
 				}
@@ -712,11 +713,11 @@ public class PersCardWK extends ThreadWorker {
 			}
 			break;
 
-		case 2:
+		case Const.REQ_TYPE_RENEW:
 			if(parentDialog.parentApplet.isPublished() == false){
 				abort = true;
 				errorMsg = null;
-				stopStatus = 16;
+				stopStatus = PostMessages.ERROR_NO_PUB_CERTS;
 				return true;
 			}
 			switch( aliasType ){
@@ -730,11 +731,11 @@ public class PersCardWK extends ThreadWorker {
 
 		// A data update needs an existing key of type 8. Key-less types give status 11 and type 4
 		// gives status 14; other types fall through and are then rejected by genKeyStatus.
-		case 3: // aggiornamento dati carta
+		case Const.REQ_TYPE_INSTALL: // aggiornamento dati carta
 			if(parentDialog.parentApplet.isPubIssued() == false){
 				abort = true;
 				errorMsg = null;
-				stopStatus = 13;
+				stopStatus = PostMessages.ERROR_NO_ISS_PUB_C;
 				return true;
 			}
 			switch( aliasType ){
@@ -743,13 +744,13 @@ public class PersCardWK extends ThreadWorker {
 			case 16:
 								abort = true;
 								errorMsg = null;
-								stopStatus = 11;
+								stopStatus = PostMessages.ERROR_CERTISS_NOKY;
 								return true;
 
 			case 4:
 								abort = true;
 								errorMsg = null;
-								stopStatus = 14;
+								stopStatus = PostMessages.ERROR_ALREADY_INST;
 								return true;
 			}
 		break;
@@ -758,7 +759,7 @@ public class PersCardWK extends ThreadWorker {
 			trace("reqType unknown");
 			abort = true;
 			errorMsg = "Unknown reqtype";
-			stopStatus = 98;
+			stopStatus = PostMessages.ERROR_OTHER;
 			return true;
 		}
 		return false;
@@ -806,7 +807,7 @@ public class PersCardWK extends ThreadWorker {
 		case 2007:
 		case 2008:
 		case 2010:
-			stopStatus = 4;
+			stopStatus = PostMessages.ERROR_PIN_BLOCKED;
 			break;
 
 		case 10000:
@@ -814,16 +815,16 @@ public class PersCardWK extends ThreadWorker {
 		case 10011:
 		case 10012:
 		case 10013:
-			stopStatus = 10; // richiedo di ripetere l'operazione
+			stopStatus = PostMessages.ERROR_TK_NOT_FOUND; // richiedo di ripetere l'operazione
 			break;
 
 		case 10023:
 		case 10025:
-			stopStatus = 8;
+			stopStatus = PostMessages.ERROR_CERTNOTFOUND;
 			break;
 
 		default:
-			stopStatus = 97;
+			stopStatus = PostMessages.ERROR_CAPI_OTHER;
 			errorMsg = PostMessages.errorString( stopStatus, true ) +
 			" " + Integer.toString(e.getErrorCode()) + ": " +
 			ApiMessages.getMsg(e.getErrorCode(), e.getMessage());
@@ -838,7 +839,7 @@ public class PersCardWK extends ThreadWorker {
 		abort = true;
 		errorMsg = e.getMessage();
 		trace("Error:"+errorMsg);
-		stopStatus=98;
+		stopStatus=PostMessages.ERROR_OTHER;
 
 	}
 

@@ -15,34 +15,34 @@ public class XmlMessages extends Exception {
     switch(postErrCode)
     {
       case 10999:
-        postErrorCode = 20;
+        postErrorCode = PostMessages.ERROR_CA_10999;
         postMsg = PostMessages.errorString(postErrorCode, true);
         return;
     }
     switch(xmlErrCode)
     {
       case 10100:
-        postErrorCode = 19;
+        postErrorCode = PostMessages.ERROR_CA_10100;
         postMsg = PostMessages.errorString(postErrorCode, true);
         return;
       case 3:
-        postErrorCode = 17;
+        postErrorCode = PostMessages.ERROR_CA_00003;
         postMsg = PostMessages.errorString(postErrorCode, true);
         return;
       case 11:
-        postErrorCode = 18;
+        postErrorCode = PostMessages.ERROR_CA_00011;
         postMsg = PostMessages.errorString(postErrorCode, true);
         return;
       // Unknown codes map to 99, and both raw codes are appended as "post-xml", e.g. "... 0-42".
       default:
-        postErrorCode = 99;
+        postErrorCode = PostMessages.ERROR_CA_OTHER;
         postMsg = PostMessages.errorString(postErrorCode, true) + " " +
               Integer.toString(postErrCode) + "-" + Integer.toString(xmlErrCode);
     }
   }  
   private int xmlCode       = 0;
   private String xmlMsg     = null;
-  private int postErrorCode = 0;
+  private int postErrorCode = PostMessages.ERROR_NONE;
   private String postMsg    = null;
   private String ctx        = null;
   
