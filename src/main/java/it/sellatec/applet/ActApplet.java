@@ -330,16 +330,16 @@ public abstract class ActApplet extends Applet {
         int code;
         switch (e.getErrorCode()) {
         case 2003: case 2007: case 2008: case 2010:
-            code = 4;
+            code = PostMessages.ERROR_PIN_BLOCKED;
             break;
         case 10000: case 10010: case 10011: case 10012: case 10013:
-            code = 10;
+            code = PostMessages.ERROR_TK_NOT_FOUND;
             break;
         case 10023: case 10025:
-            code = 8;
+            code = PostMessages.ERROR_CERTNOTFOUND;
             break;
         default:
-            code = 97;
+            code = PostMessages.ERROR_CAPI_OTHER;
             msg = PostMessages.errorString(code, true) + " " + e.getErrorCode() + ": " + msg;
         }
         performedApplet(code, msg);

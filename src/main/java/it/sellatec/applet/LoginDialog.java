@@ -103,7 +103,7 @@ public class LoginDialog extends JFrame {
             public void actionPerformed(ActionEvent e) {
                 setVisible(false);
                 //notifica all'applet l'annullamento del login
-                parentApplet.performedApplet(5, null);
+                parentApplet.performedApplet(PostMessages.ERROR_USER_ABORT, null);
             }
         });
 

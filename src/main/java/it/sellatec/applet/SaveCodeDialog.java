@@ -24,7 +24,7 @@ import javax.swing.JTextArea;
 
 /**
  * Frame that shows a revocation code and lets the user save it to a text file or dismiss it; both
- * paths hand control back to the applet with performedApplet(0, null).
+ * paths hand control back to the applet with performedApplet(PostMessages.ERROR_NONE, null).
  */
 public class SaveCodeDialog extends JFrame {
 
@@ -155,7 +155,7 @@ public class SaveCodeDialog extends JFrame {
           public void actionPerformed(ActionEvent e) {
             SaveCodeDialog.this.setVisible(false);
             // Closing without saving still reports the same result code as a successful save.
-            parentApplet.performedApplet(0, null);
+            parentApplet.performedApplet(PostMessages.ERROR_NONE, null);
           }
         });
 
@@ -230,7 +230,7 @@ public class SaveCodeDialog extends JFrame {
               // The frame is hidden and the applet notified only after the write; on an
               // IOException it stays open so the user can choose another location.
               this.setVisible(false);
-              parentApplet.performedApplet(0, null);
+              parentApplet.performedApplet(PostMessages.ERROR_NONE, null);
             } catch (IOException e) {
               if (SaveOutput.isLogginActive()) {
                 e.printStackTrace();

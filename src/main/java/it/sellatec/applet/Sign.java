@@ -222,7 +222,7 @@ public class Sign
             setParamNoPost(getParam("NO_POST", null));
             setSignPostURL(getParam("Sign.PostURL", null),
                            getParam("Sign.PostParams", null));
-            performedApplet(1, null);
+            performedApplet(PostMessages.ERROR_JRE_NOT_SUPP, null);
 
         } else {
 
@@ -352,7 +352,7 @@ public class Sign
         // Without Sign.PostURL the flow stops with code 3, and the message is prefixed with the
         // missing tag name.
         if (getSignPostURL() == null) {
-            performedApplet(3, "Sign.PostURL");
+            performedApplet(PostMessages.ERROR_NO_PARAM, "Sign.PostURL");
             return;
         }
 
@@ -370,7 +370,7 @@ public class Sign
 		// A "File" data source goes through the file dialog first. Any other non-null source goes
 		// straight to token identification.
 		if (getSignDataSource() == null || getSignDataArgs() == null) {
-		    performedApplet(3, "Sign.DataSource");
+		    performedApplet(PostMessages.ERROR_NO_PARAM, "Sign.DataSource");
 		    return;
 		} else if (getSignDataSource().equalsIgnoreCase("File")) {
 		    SignGetFile t = new SignGetFile(this, dictionary.getString("SignGetFile.Title.text"));
@@ -437,7 +437,7 @@ public class Sign
 
         // check if there was an error
         if (!getdocWK.isWorking() && getdocWK.hasError()) {
-            performedApplet(7, getdocWK.msgError());
+            performedApplet(PostMessages.ERROR_DATANOTFOUND, getdocWK.msgError());
             return;
         }
 
@@ -479,7 +479,7 @@ public class Sign
 
         // If the token holds no credentials, the flow ends with code 8.
         if (creds == null || creds.length == 0) {
-            performedApplet(8, dictionary.getString("Sign.message.Done.NoCred"));
+            performedApplet(PostMessages.ERROR_CERTNOTFOUND, dictionary.getString("Sign.message.Done.NoCred"));
             return;
         }
 
@@ -502,7 +502,7 @@ public class Sign
         	trace("getdocWK is Terminated.");
         }
         if (getdocWK.hasError()) {
-            performedApplet(7, getdocWK.msgError());
+            performedApplet(PostMessages.ERROR_DATANOTFOUND, getdocWK.msgError());
             return;
         }
         // get doc info
@@ -632,22 +632,22 @@ public class Sign
         String tmpError = null;
         switch (errCod) {
         // Success. This assumes signDialog was created by performingSign.
-        case 0:
+        case PostMessages.ERROR_NONE:
             signDialog.setVisible(false);
             setMessage(dictionary.getString("Applet.message.DoneSign"));
             break;
 
-        case 1:
-        case 4:
-        case 6:
-        case 7:
-        case 8:
-        case 10:
-        case 11:
-        case 12:
-        case 13:
-        case 15:
-        case 16:
+        case PostMessages.ERROR_JRE_NOT_SUPP:
+        case PostMessages.ERROR_PIN_BLOCKED:
+        case PostMessages.ERROR_MIMENOT_SUPP:
+        case PostMessages.ERROR_DATANOTFOUND:
+        case PostMessages.ERROR_CERTNOTFOUND:
+        case PostMessages.ERROR_TK_NOT_FOUND:
+        case PostMessages.ERROR_CERTISS_NOKY:
+        case PostMessages.ERROR_NO_AUT_CERTS:
+        case PostMessages.ERROR_NO_ISS_PUB_C:
+        case PostMessages.ERROR_UNKNOWN_STAT:
+        case PostMessages.ERROR_NO_PUB_CERTS:
             // Plain errors post only the code, and the message comes from the posterr dictionary.
             tmpError = PostMessages.errorString(errCod
             		,
@@ -662,8 +662,8 @@ public class Sign
             postError(errCod);
             break;
 
-        case 2:
-        case 3:
+        case PostMessages.ERROR_PARAM_LONG:
+        case PostMessages.ERROR_NO_PARAM:
             // Codes 2 and 3 prefix the caller's msg (for example a tag name) and post the full
             // text.
             tmpError = msg + ":"
@@ -681,9 +681,9 @@ public class Sign
 
         // These codes are outcomes rather than failures, so they use the Done title and an
         // information icon.
-        case 5:
-        case 9:
-        case 14:
+        case PostMessages.ERROR_USER_ABORT:
+        case PostMessages.ERROR_CERT_PENDING:
+        case PostMessages.ERROR_ALREADY_INST:
             tmpError = PostMessages.errorString(errCod,
             		true
             		);
@@ -698,7 +698,7 @@ public class Sign
 
         // Code 98 appends msg after the dictionary text. The signing dialog is hidden only when
         // js.performShowDoc is false.
-        case 98:
+        case PostMessages.ERROR_OTHER:
             tmpError = PostMessages.errorString(errCod,
             		true
             		) + "\n" + msg;
@@ -714,7 +714,7 @@ public class Sign
             break;
 
         // Code 97 uses msg as it is, with no dictionary lookup.
-        case 97:
+        case PostMessages.ERROR_CAPI_OTHER:
                 tmpError = msg;
                 setMessage(tmpError);
                 JOptionPane.showMessageDialog(

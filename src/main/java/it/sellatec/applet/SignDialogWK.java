@@ -229,7 +229,7 @@ public class SignDialogWK extends ThreadWorker {
             } else {
                 // 98 is the result code used for any failure that is not a CapiException; 0 below
                 // means success.
-                parentDialog.parentApplet.performedApplet (98, errorMsg);
+                parentDialog.parentApplet.performedApplet(PostMessages.ERROR_OTHER, errorMsg);
             }
             return;
         }
@@ -237,7 +237,7 @@ public class SignDialogWK extends ThreadWorker {
         // ESECUZIONE TERMINATA CON BUON FINE
 
         //avvisa per posting terminato
-        parentDialog.parentApplet.performedApplet(0, null);
+        parentDialog.parentApplet.performedApplet(PostMessages.ERROR_NONE, null);
     }
 
     // costruttore
@@ -452,7 +452,7 @@ public class SignDialogWK extends ThreadWorker {
                       // after the first wrong PIN; showConfirmDialog returning 0 means YES. With no
                       // attempt left the error ends signing like a NO.
                       int ret = ActApplet.showConfirmDialog(parentDialog, ActApplet.dictionary.getString("SignDialog.strongSigning.wrongPin")  + (counterPinStrongSigning-1), ActApplet.dictionary.getString("SignDialog.Title.text"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                      if (ret == 0 && counterPinStrongSigning > 1){ // yes
+                      if (ret == JOptionPane.YES_OPTION && counterPinStrongSigning > 1){ // yes
                           counterPinStrongSigning--;
                           loop_strongsign = true;
                       }

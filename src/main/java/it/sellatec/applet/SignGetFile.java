@@ -146,7 +146,7 @@ public class SignGetFile extends JFrame                                       //
    private void cancelOperation()  {                                             // Remove all stuff about the operation in progress
       setVisible(false);
       // Cancel passes code 5 with no data to the applet.
-      parentApplet.performedApplet(5, null);
+      parentApplet.performedApplet(PostMessages.ERROR_USER_ABORT, null);
    }
 
    private String setFile(String path)                                           // set text field with the given path or a default one

@@ -189,7 +189,7 @@ abstract class TokenLoginFrame extends JFrame
     pauseProgressBar();
     this.setVisible(false);
     // Code 5 is passed to the applet as the cancel result.
-    parentApplet.performedApplet(5, null);
+    parentApplet.performedApplet(PostMessages.ERROR_USER_ABORT, null);
   }
 
   private void jbInit() throws Exception {
