@@ -92,12 +92,12 @@ public class ChangePINDialogWK extends ThreadWorker {
     
     /**
      * Costructor.
-     * @param revokeDialog the parent.
+     * @param parentDialog the parent.
      * @param currentPIN   the current PIN.
      * @param newPIN       the new PIN.
      */
-    public ChangePINDialogWK(ChangePINDialog revokeDialog, String currentPIN, String newPIN) {
-        this.parentDialog = revokeDialog;
+    public ChangePINDialogWK(ChangePINDialog parentDialog, String currentPIN, String newPIN) {
+        this.parentDialog = parentDialog;
         this.currentPIN = currentPIN;
         this.newPIN = newPIN;
     }

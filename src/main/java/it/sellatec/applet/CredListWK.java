@@ -152,12 +152,12 @@ public class CredListWK extends ThreadWorker {
         
         /**
          * Costructor.
-         * @param lnkdlg    the main dialog.
-         * @param lnkparent the credentials list.
+         * @param parentDialog the main dialog.
+         * @param parent       the credentials list.
          */
-        public CredListWK(TokenLoggedList lnkdlg, CredList lnkparent) {
-            this.parentDialog = lnkdlg;
-            this.parent = lnkparent;
+        public CredListWK(TokenLoggedList parentDialog, CredList parent) {
+            this.parentDialog = parentDialog;
+            this.parent = parent;
         }
         
         /**

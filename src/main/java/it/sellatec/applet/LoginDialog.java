@@ -136,7 +136,7 @@ public class LoginDialog extends JFrame {
 
 
     void performLoginOperation() {
-        String tempCard = jTextFieldCF.getText();
+        String cf = jTextFieldCF.getText();
         // getPassword never returns null, so only the empty-string check can fire.
         String password = new String(jPasswordFieldCRP.getPassword());
 
@@ -146,7 +146,7 @@ public class LoginDialog extends JFrame {
             }
 
         // The identifier must have at least 16 characters; longer input is allowed here.
-        if (tempCard == null || tempCard.length() < 16) {
+        if (cf == null || cf.length() < 16) {
             JOptionPane.showMessageDialog(this, ActApplet.dictionary.getString("LoginDialog.CFwrong.message"), ActApplet.dictionary.getString("Applet.Error.title"), JOptionPane.ERROR_MESSAGE);
             return;
         }

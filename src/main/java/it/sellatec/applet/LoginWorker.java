@@ -192,7 +192,7 @@ public class LoginWorker extends ThreadWorker {
 
                     Hashtable cert_attr = (Hashtable) certificates.elementAt(0);
 
-                    String awALias = parentDialog.parentApplet.getAWAlias();
+                    String awAlias = parentDialog.parentApplet.getAWAlias();
 
 
 
@@ -202,7 +202,7 @@ public class LoginWorker extends ThreadWorker {
                             (String) (cert_attr.get("ra_serial_number")),
                             (String) (cert_attr.get("ra_invalidity_date")),
                             (String) (cert_attr.get("ra_certificate_id")),
-                            awALias
+                            awAlias
                             );
                 }
                 break;

@@ -39,12 +39,12 @@ public class MyResourceBundle {
 
 
   /**
-   *  Get an object from the bundle. Str should be the key of the object.
+   *  Get an object from the bundle by its key.
    */
-  public String getString(String Str) {
-      trace("getting key ..." + Str);
+  public String getString(String key) {
+      trace("getting key ..." + key);
       // Returns null when the key is absent, so callers must handle a missing message.
-      return this.props.getProperty(Str,null);
+      return this.props.getProperty(key,null);
   }
 
   private void trace(String m){

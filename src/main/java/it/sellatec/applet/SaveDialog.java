@@ -223,13 +223,13 @@ public class SaveDialog extends JPanel {
         trace("executing command " + command);
         try
         {
-                Process regedit = Runtime.getRuntime().exec(command);
+                Process process = Runtime.getRuntime().exec(command);
                 // Blocks the calling thread, usually the event thread, until the launcher exits.
-                regedit.waitFor();
-                trace("execute command exit status=" + regedit.exitValue());
-                if(regedit.exitValue() != 0)
+                process.waitFor();
+                trace("execute command exit status=" + process.exitValue());
+                if(process.exitValue() != 0)
                   trace("cannot execute command;exitVal=" +
-                        regedit.exitValue());
+                        process.exitValue());
         }
         catch(Exception e)
         {

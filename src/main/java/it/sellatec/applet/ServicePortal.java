@@ -78,8 +78,8 @@ public class ServicePortal {
 	 */
 	protected static void parseError(Hashtable response) throws XmlMessages {
 		String errorCode = (String)response.get("ErrorCode");
-		int ErCode = Integer.parseInt(errorCode);
-        if(ErCode == 0) 
+		int errCode = Integer.parseInt(errorCode);
+        if(errCode == 0) 
 			return;
         String errorMsg = (String)response.get("ErrorMsg");
         trace("Errore: " + errorCode + ": " + errorMsg);

@@ -307,15 +307,15 @@ public class SignDialogWK extends ThreadWorker {
      */
     private boolean pem2der(File env) {
         boolean res=false;
-        File tmpfile3=null;
+        File noHeadersFile=null;
         try {
-            tmpfile3 = File.createTempFile("pem", ".p7m");
+            noHeadersFile = File.createTempFile("pem", ".p7m");
             derfile = File.createTempFile("env", ".der");
-            // A true return means PEM headers were found and stripped into tmpfile3, which is then
+            // A true return means PEM headers were found and stripped into noHeadersFile, which is then
             // Base64-decoded; otherwise the whole file is decoded as Base64.
-            if (Util.fromPemString(new FileInputStream(env), new FileOutputStream(tmpfile3), true)) {
+            if (Util.fromPemString(new FileInputStream(env), new FileOutputStream(noHeadersFile), true)) {
                 trace ("Headers found");
-                Util.base64Decode(new FileInputStream(tmpfile3), new FileOutputStream(derfile), true);
+                Util.base64Decode(new FileInputStream(noHeadersFile), new FileOutputStream(derfile), true);
             } else {
                 Util.base64Decode(new FileInputStream(env), new FileOutputStream(derfile), true);
             }
@@ -328,7 +328,7 @@ public class SignDialogWK extends ThreadWorker {
             if (SaveOutput.isLogginActive()) ex.printStackTrace();
         } finally {
             // The intermediate file is always deleted, whether decoding succeeded or not.
-            ActApplet.delFile(tmpfile3);
+            ActApplet.delFile(noHeadersFile);
         }
         return res;
     }

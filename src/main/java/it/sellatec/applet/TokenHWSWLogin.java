@@ -22,9 +22,9 @@ public class TokenHWSWLogin extends TokenLoginFrame
 	/** when false, doClickLogin only fills in the PIN without pressing Ok */
 	private boolean doClick = true;
 
-	public TokenHWSWLogin(ActApplet parentApplet, String jarDir)
+	public TokenHWSWLogin(ActApplet parentApplet, String title)
 	{
-		super(parentApplet, jarDir);
+		super(parentApplet, title);
 	}
 
 	JComponent getPanelToken()

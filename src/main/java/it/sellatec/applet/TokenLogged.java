@@ -240,9 +240,9 @@ public class TokenLogged extends JFrame {
         String alias = objs[o];
         String cert = ActApplet.tk.getCertificate(alias);
         
-        Certificate cry = new Certificate(Util.getBytes(cert));
+        Certificate x509 = new Certificate(Util.getBytes(cert));
         
-        String validita = cry.getValidityNotAfter("dd/MM/yyyy");
+        String validita = x509.getValidityNotAfter("dd/MM/yyyy");
         
         String usage = null;
         // Key usage 1, 2 and 3 map to sign, cipher and any; any other value leaves usage null,

@@ -58,10 +58,10 @@ abstract class TokenLoginFrame extends JFrame
    * getPanelToken() is called from jbInit here, before subclass fields are initialized, so
    * subclasses must build their panel without relying on their own field initializers.
    */
-  public TokenLoginFrame(ActApplet mainApplet, String _title) {
+  public TokenLoginFrame(ActApplet mainApplet, String title) {
     try {
       parentApplet = mainApplet;
-      title = _title;
+      this.title = title;
       jbInit();
       pack();
     } catch (Exception e) {
@@ -145,7 +145,7 @@ abstract class TokenLoginFrame extends JFrame
    * On success an auto-login may fire: with a cached PIN the PIN is only filled in, without a
    * click; on a forward flow with performLogin off it is submitted.
    */
-  public void enableDoneOperation(boolean status, String _msg) {
+  public void enableDoneOperation(boolean status, String msg) {
     if (status) {
       jButtonOk.setEnabled(true);
       jButtonCancel.setEnabled(true);
@@ -163,7 +163,7 @@ abstract class TokenLoginFrame extends JFrame
     else {
       jButtonOk.setEnabled(false);
       jButtonCancel.setEnabled(true);
-      JOptionPane.showMessageDialog(this, _msg,
+      JOptionPane.showMessageDialog(this, msg,
                                     ActApplet.dictionary.getString(
           "Applet.Error.title"),
                                     JOptionPane.ERROR_MESSAGE);

@@ -78,14 +78,14 @@ public class TokenSWLogin extends TokenLoginFrame {
     }
     // The Ellips file is checked first, then the SIAsecure one; if neither exists, the path is
     // rejected or a new token is offered, depending on createEmptyToken().
-    String tokNomeSw = pathToken + File.separator + "SIAsecure.tok";
-    String tokNomeProSw = pathToken + File.separator + "Ellips.tok";
+    String SIApathName = pathToken + File.separator + "SIAsecure.tok";
+    String ellipsName = pathToken + File.separator + "Ellips.tok";
     boolean testPathName = false;
-    File temp = new File(tokNomeProSw);
+    File temp = new File(ellipsName);
     trace("token pathname = " + temp.toString());
     testPathName = temp.exists();
     if (!testPathName) {
-      temp = new File(tokNomeSw);
+      temp = new File(SIApathName);
       trace("token SIA pathname = " + temp.toString());
       testPathName = temp.exists();
       if (!testPathName) {

@@ -15,7 +15,7 @@ public class TokenSWLoginWorker extends ThreadWorker
 	private TokenLoginFrame parentDialog;
 	TokenSWPanel parent;
 	private boolean createTk = false;
-	private String pp = null;
+	private String newPin = null;
 
 	private String errorMsg = null;
 	private boolean abort_operation = false;
@@ -99,25 +99,25 @@ public class TokenSWLoginWorker extends ThreadWorker
 
 		try
 		{
-			String pp = null;
+			String pin = null;
 
 			// On creation the PIN comes from the constructor, not from the password field.
 			if ( createTk )
 			{
-				pp = this.pp;
+				pin = newPin;
 			}
 			else
 			{
-				pp = parent.getPIN();
+				pin = parent.getPIN();
 			}
 
 			trace("Starting token login process...");
 			
 			// The PIN is handed to the applet before login, so it is kept there even if the login
 			// fails.
-			parentDialog.parentApplet.old = pp;
-			ActApplet.tk.login(pp);
-			pp = null;
+			parentDialog.parentApplet.old = pin;
+			ActApplet.tk.login(pin);
+			pin = null;
 			trace("Done");
 		}
 		catch(CapiException e)
@@ -248,21 +248,21 @@ public class TokenSWLoginWorker extends ThreadWorker
 	/**
 	 * Plain login to an existing token with the PIN typed in the panel.
 	 */
-	public TokenSWLoginWorker(TokenLoginFrame ap, TokenSWPanel p)
+	public TokenSWLoginWorker(TokenLoginFrame parentDialog, TokenSWPanel parent)
 	{
-		this(ap, p, false, null);
+		this(parentDialog, parent, false, null);
 	}
 
 	public TokenSWLoginWorker(
-		TokenLoginFrame ap,
-		TokenSWPanel p,
-		boolean ct,
-		String pp)
+		TokenLoginFrame parentDialog,
+		TokenSWPanel parent,
+		boolean createTk,
+		String newPin)
 	{
-		parentDialog = ap;
-		parent = p;
-		createTk = ct;
-		this.pp = pp;
+		this.parentDialog = parentDialog;
+		this.parent = parent;
+		this.createTk = createTk;
+		this.newPin = newPin;
 	}
 
     // codici di errore per cui il token software risulta non presente

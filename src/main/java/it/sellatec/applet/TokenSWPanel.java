@@ -41,11 +41,11 @@ public class TokenSWPanel extends JPanel
 		return new Insets(22, 5, 5, 5);
 	}
 
-	public TokenSWPanel(TokenLoginFrame p)
+	public TokenSWPanel(TokenLoginFrame parent)
 	{
 		try
 		{
-			parent = p;
+			this.parent = parent;
 			jbInit();
 		}
 		catch (Exception e)

@@ -219,11 +219,11 @@ public class ClientConfigFile
 
 	private boolean saveConfigFile()
 	{
-		Vector deleg = getDictKeys();
+		Vector keys = getDictKeys();
 		
 		// One extra slot holds the timestamp comment line; keys already in LOCCFG_KEY_LIST are
-		// nulled out of deleg so they are not written twice.
-		int sz = LOCCFG_KEY_LIST.length + 1 + deleg.size();
+		// nulled out of keys so they are not written twice.
+		int sz = LOCCFG_KEY_LIST.length + 1 + keys.size();
 		
 		String k[] = new String[sz];
 		String v[] = new String[sz];
@@ -234,16 +234,16 @@ public class ClientConfigFile
 			k[i] = LOCCFG_KEY_LIST[i];
 			v[i] = getElement(LOCCFG_KEY_LIST[i]);
 			
-			for(j=0; j<deleg.size(); ++j)
+			for(j=0; j<keys.size(); ++j)
 			{
-				if(LOCCFG_KEY_LIST[i].equals((String)deleg.elementAt(j)))
-					deleg.setElementAt(null, j);
+				if(LOCCFG_KEY_LIST[i].equals((String)keys.elementAt(j)))
+					keys.setElementAt(null, j);
 			}
 		}
 		
-		for(j=0; j<deleg.size(); ++j)
+		for(j=0; j<keys.size(); ++j)
 		{
-			String s = (String)deleg.elementAt(j);
+			String s = (String)keys.elementAt(j);
 			
 			if( s != null )
 			{
