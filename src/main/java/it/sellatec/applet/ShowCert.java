@@ -137,7 +137,6 @@ public class ShowCert extends JFrame {
    */
   private String toLines(String[] ss) {
     StringBuffer result = new StringBuffer();
-    result.setLength(0);
     for(int i = 0; i < ss.length; i++) result.append("\n").append(ss[i]);
     return result.toString();
   }
@@ -171,11 +170,11 @@ public class ShowCert extends JFrame {
     StringBuffer result = new StringBuffer(2);
     // Masking the int-widened byte drops the sign extension, so -1 (0xFF) gives hi = 15 and lo =
     // 15.
-    int hi = ((int)b & 0x000000F0) >> 4;
-    int lo = ((int)b & 0x0000000F);
+    int hi = (b & 0x000000F0) >> 4;
+    int lo = (b & 0x0000000F);
     // Values 10 to 15 map to upper-case 'A' to 'F'.
-    result.append(new Character((char)(hi<=9 ? '0'+hi : 'A'+hi-0x0A)));
-    result.append(new Character((char)(lo<=9 ? '0'+lo : 'A'+lo-0x0A)));
+    result.append((char)(hi<=9 ? '0'+hi : 'A'+hi-0x0A));
+    result.append((char)(lo<=9 ? '0'+lo : 'A'+lo-0x0A));
     return result.toString();
   }
 
@@ -184,7 +183,6 @@ public class ShowCert extends JFrame {
     // Sections are joined with a blank line between them; optional extensions are added only when
     // present and non-empty.
     StringBuffer s = new StringBuffer();
-    s.setLength(0);
     try {
       s.append(ActApplet.dictionary.getString("ShowCert.Version.label") + "V" + cert.getVersion());
       s.append("\n");
@@ -199,53 +197,44 @@ public class ShowCert extends JFrame {
       s.append("\n").append(ActApplet.dictionary.getString("ShowCert.SerialNumber.label") + " " + Util.bigIntToHexStr(cert.getSerialNumber()));
       s.append("\n");
       s.append("\n").append(ActApplet.dictionary.getString("ShowCert.Fingerprint.label") + "\n" + cert.getFingerprint("SHA-1"));
-      String pubKeyInfo = null;
-      pubKeyInfo = cert.getSubjectPublicKeyInfo();
+      String pubKeyInfo = cert.getSubjectPublicKeyInfo();
       if (notEmpty(pubKeyInfo)) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.PubKeyInfo.label") + "\n" + pubKeyInfo);
       }
       // Appended after an extension's label only when isCritical reports that extension as
       // critical.
-      String CriticalTag = ActApplet.dictionary.getString("ShowCert.CriticalTag.value");
-      boolean hasBasicConstant;
-      hasBasicConstant = cert.hasBasicConstraints();
-      if (hasBasicConstant) {
-        boolean BasicConstI;
+      String criticalTag = ActApplet.dictionary.getString("ShowCert.CriticalTag.value");
+      if (cert.hasBasicConstraints()) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.BasicConst.label") + " " +
-            (cert.isCritical(2) ? CriticalTag : ""));
+            (cert.isCritical(2) ? criticalTag : ""));
         s.append("\n");
-        BasicConstI = cert.getBasicConstraints();
-        if (BasicConstI) {
-          int plen;
+        if (cert.getBasicConstraints()) {
           s.append(ActApplet.dictionary.getString("ShowCert.BasicConstCA.label"));
           s.append("\n");
           // A negative path length is shown as the "not specified" text instead of the number.
-          plen = cert.getBasicConstraintsPathLen();
+          int plen = cert.getBasicConstraintsPathLen();
           s.append(ActApplet.dictionary.getString("ShowCert.BasicConstPL.label") +
                    (plen<0 ? ActApplet.dictionary.getString("ShowCert.BasicConstPL.NotSpec") : ""+plen));
         } else s.append(ActApplet.dictionary.getString("ShowCert.BasicConstEE.label"));
       }
-      int keyUsage;
-      keyUsage = cert.getKeyUsage();
+      int keyUsage = cert.getKeyUsage();
       // A zero key-usage value means no bits are set, and the section is skipped.
       if (keyUsage != 0) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.KeyUsage.label") + " " +
-            (cert.isCritical(6) ? CriticalTag : "") + "\n" +
+            (cert.isCritical(6) ? criticalTag : "") + "\n" +
             cert.keyUsageToString(keyUsage));
       }
-      String[] ekUsage = null;
-      ekUsage = cert.getExtendedKeyUsage();
+      String[] ekUsage = cert.getExtendedKeyUsage();
       if (notEmpty(ekUsage)) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.ExtKeyUsage.label") + " " +
-            (cert.isCritical(30) ? CriticalTag : "") +
+            (cert.isCritical(30) ? criticalTag : "") +
             toLines(ekUsage));
       }
-      String[] cdpURL = null;
-      cdpURL = cert.getCdpURLs();
+      String[] cdpURL = cert.getCdpURLs();
       // URL-decodes every distribution point before display and traces both forms; this loop needs
       // a non-null array even though the notEmpty check comes later.
       for(int i = 0; i < cdpURL.length; i++) {
@@ -257,51 +246,45 @@ public class ShowCert extends JFrame {
       if (notEmpty(cdpURL)) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.CRLDistPoint.label") + " " +
-            (cert.isCritical(4) ? CriticalTag : "") +
+            (cert.isCritical(4) ? criticalTag : "") +
             toLines(cdpURL));
       }
-      String[] policies = null;
-      policies = cert.getPolicies(';');
+      String[] policies = cert.getPolicies(';');
       if (notEmpty(policies)) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.CertPolicies.label") + " " +
-            (cert.isCritical(3) ? CriticalTag : "") +
+            (cert.isCritical(3) ? criticalTag : "") +
             toLines(policies));
       }
-      byte[] Skid = null;
-      Skid = cert.getSubjectKeyIdentifier();
-      if (notEmpty(Skid)) {
+      byte[] skid = cert.getSubjectKeyIdentifier();
+      if (notEmpty(skid)) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.KeyIdentifier.label") + " " +
-            (cert.isCritical(12) ? CriticalTag : "") + "\n" + byteArrayToString(Skid));
+            (cert.isCritical(12) ? criticalTag : "") + "\n" + byteArrayToString(skid));
       }
-      byte[] Akid = null;
-      Akid = cert.getAuthorityKeyIdentifier();
-      if (notEmpty(Akid)) {
+      byte[] akid = cert.getAuthorityKeyIdentifier();
+      if (notEmpty(akid)) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.AuthKeyIdentifier.label") + " " +
-            (cert.isCritical(1) ? CriticalTag : "") + "\n" + byteArrayToString(Akid));
+            (cert.isCritical(1) ? criticalTag : "") + "\n" + byteArrayToString(akid));
       }
-      String[] Aia = null;
-      Aia = cert.getAuthorityInfoAccess();
-      if (notEmpty(Aia)) {
+      String[] aia = cert.getAuthorityInfoAccess();
+      if (notEmpty(aia)) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.AuthInfoAccess.label") + " " +
-            (cert.isCritical(14) ? CriticalTag : "") + toLines(Aia));
+            (cert.isCritical(14) ? criticalTag : "") + toLines(aia));
       }
-      String[] subjectAltName = null;
-      subjectAltName = cert.getSubjectAltName();
+      String[] subjectAltName = cert.getSubjectAltName();
       if (notEmpty(subjectAltName)) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.SubAltName.label") + " " +
-            (cert.isCritical(11) ? CriticalTag : "") + toLines(subjectAltName));
+            (cert.isCritical(11) ? criticalTag : "") + toLines(subjectAltName));
       }
-      String[] issuerAltName = null;
-      issuerAltName = cert.getIssuerAltName();
+      String[] issuerAltName = cert.getIssuerAltName();
       if (notEmpty(issuerAltName)) {
         s.append("\n");
         s.append("\n").append(ActApplet.dictionary.getString("ShowCert.IssAltName.label") + " " +
-            (cert.isCritical(5) ? CriticalTag : "") + toLines(issuerAltName));
+            (cert.isCritical(5) ? criticalTag : "") + toLines(issuerAltName));
       }
 
     } catch (CapiException capiEx) {
