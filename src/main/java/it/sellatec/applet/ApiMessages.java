@@ -25,8 +25,7 @@ public class ApiMessages  {
         }
         
         try {
-            Integer i = new Integer( errorCode );
-            s = errDict.getString( i.toString() );
+            s = errDict.getString( Integer.toString( errorCode ) );
         } catch (NullPointerException nptEx) {
             if (fallback != null) {
                 s = fallback;

@@ -184,7 +184,7 @@ public class CredList extends JPanel {
      */
     public boolean addToList(String alias,  String datfmt,  int datnum, boolean valid) {
         trace("alias " + alias + ": " + datfmt + ":" + datnum + ":" + valid);
-        Vector rowData = new java.util.Vector(2);
+        Vector rowData = new Vector(2);
         rowData.addElement(alias);
         String color = "b";
         int range;

@@ -33,7 +33,7 @@ public class CredListWK extends ThreadWorker {
         private boolean valid = false;
         
         /* thread parent */
-        private it.sellatec.applet.TokenLoggedList parentDialog;
+        private TokenLoggedList parentDialog;
         
         /* container */
         CredList parent;

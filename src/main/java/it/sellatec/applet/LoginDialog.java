@@ -167,13 +167,11 @@ public class LoginDialog extends JFrame {
 
             // Pre-dimensionamento e centrano la finestra dello schermo
 
-            Point position;
             // Half the screen minus half the window; for example, a 1920 screen and a 400 wide
             // window give x = 760.
             int x = (int) (Toolkit.getDefaultToolkit().getScreenSize().getWidth() / 2) - this.getWidth() / 2;
             int y = (int) (Toolkit.getDefaultToolkit().getScreenSize().getHeight() / 2) - this.getHeight() / 2;
-            position = new Point(x, y);
-            this.setLocation(position);
+            this.setLocation(new Point(x, y));
             // Both fields are cleared each time the dialog opens, so earlier input is never shown
             // again.
             jTextFieldCF.setText("");

@@ -53,7 +53,6 @@ public class LoginWorker extends ThreadWorker {
         // Calcolo il digest dalla password presa dall'applet
         try {
             byte[] hash = new Crypto().hash(crp.getBytes(), "SHA-1");
-            byte[] password = null;
             String hcrp = Utilities.toHexString(hash);
 
             my_hash_table = new Hashtable();

@@ -59,7 +59,6 @@ public class SaveDialog extends JPanel {
 
 
         StringBuffer sb=new StringBuffer();
-        sb.setLength(0);
         sb.append(ActApplet.dictionary.getString("SaveDialog.jLabelPath.text"));
 
         // The message names the document, the .p7m envelope, or both joined by the "and" text,
@@ -126,7 +125,7 @@ public class SaveDialog extends JPanel {
 
     public String  getPath(){
         // Returns the field text untrimmed, unlike browseFiles, which trims it.
-        return new String(jTextFSave.getText());
+        return jTextFSave.getText();
     }
 
     private void browseFiles(){

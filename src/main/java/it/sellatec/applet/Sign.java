@@ -164,7 +164,7 @@ public class Sign
             // Set font
             GraphicsEnvironment ge =
                     GraphicsEnvironment.getLocalGraphicsEnvironment();
-            String[] fonts = ge.getAvailableFontFamilyNames();
+            ge.getAvailableFontFamilyNames();
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             setCurrentFont(getParamJar("GUI.CharFont"), getParamJar("GUI.CharSize"));
             UIManager.put("Label.font", getCurrentFont());

@@ -395,10 +395,9 @@ public class SignDialogWK extends ThreadWorker {
           envfile = null;
           // In Hash mode the envelope is always detached and built in memory from the whole file
           // content, with no PIN retry loop.
-          SignedEnvelope aenv = null;
           int hashId = 2;  //algoritmo di hash
           int mode = 2;    //busta detached
-          aenv = new SignedEnvelope(mode);
+          SignedEnvelope aenv = new SignedEnvelope(mode);
           // Settiamo i dati da firmare
           byte [] bData = iaik.utils.Util.toByteArray (Util.newString(Util.readFile(tmpfile.getAbsolutePath())));
           aenv.setData (bData, hashId);

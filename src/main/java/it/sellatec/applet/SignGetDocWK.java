@@ -60,9 +60,8 @@ public class SignGetDocWK extends Thread
              tmpfile = saveToFile(data, extfile);                                     // saving data
           }
           else if (src.equalsIgnoreCase("File")) {                                    // USE SELECTED FILE
-             String data = target;
-             trace ("selected file " + data);
-             extfile = suffix(data);
+             trace ("selected file " + target);
+             extfile = suffix(target);
              tmpfile = saveToFile(new FileInputStream(target), extfile);
           }
           else if (src.equalsIgnoreCase("Binary")) {                                  // CONVERT DATA IN TMPFILE
@@ -143,8 +142,7 @@ public class SignGetDocWK extends Thread
    private InputStream getFile(String address) throws ConnectException,
                                                       MalformedURLException,
                                                       IOException
-   {InputStream stream = null;
-    trace("retrieving data from URL " + address);
+   {trace("retrieving data from URL " + address);
     URL dataURL = new URL(address);
     trace("opening connection to URL " + dataURL);
     URLConnection dataCon = dataURL.openConnection();                                // try to connect
@@ -152,8 +150,7 @@ public class SignGetDocWK extends Thread
     // Caching is off, so each run downloads the document afresh rather than reusing a cached copy.
     dataCon.setUseCaches(false);
     trace("getting input stream ");
-    stream = dataCon.getInputStream();                                               // try to get input stream
-    return stream;
+    return dataCon.getInputStream();                                                 // try to get input stream
    }
 
    /**

@@ -172,7 +172,7 @@ public class SignGetFile extends JFrame                                       //
    }
 
    void okOperation()                                                            // Check the chosen file and go on
-   {String pathname = new String(jTextField.getText());
+   {String pathname = jTextField.getText();
     if  (pathname == null || pathname.length() < 1) {
          String message  = ActApplet.dictionary.getString("SignGetFile.PathWrong.message");
          String title    = ActApplet.dictionary.getString("Applet.Error.title");

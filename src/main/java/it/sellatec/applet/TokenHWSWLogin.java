@@ -29,8 +29,8 @@ public class TokenHWSWLogin extends TokenLoginFrame
 
 	JComponent getPanelToken()
 	{
-		jPanelTokenHW = new TokenHWPanel(TokenHWSWLogin.this);
-		jPanelTokenSW = new TokenSWPanel(TokenHWSWLogin.this);
+		jPanelTokenHW = new TokenHWPanel(this);
+		jPanelTokenSW = new TokenSWPanel(this);
 
 		jTabbedPaneDetail = new JTabbedPane();
 		jTabbedPaneDetail.add(ActApplet.dictionary.getString("TokenHWSWLogin.TabbedHW.text"), jPanelTokenHW);
@@ -247,7 +247,7 @@ public class TokenHWSWLogin extends TokenLoginFrame
 		int optionType = JOptionPane.YES_NO_OPTION;
 		// The PIN change dialog opens only on an explicit Yes; No or closing the dialog does
 		// nothing.
-		int result = ActApplet.showConfirmDialog(TokenHWSWLogin.this, message, title, optionType, messageType);
+		int result = ActApplet.showConfirmDialog(this, message, title, optionType, messageType);
 		if (result != JOptionPane.YES_OPTION)
 		{
 			return;

@@ -203,7 +203,6 @@ public class TokenLogged extends JFrame {
     // Each of the three sections catches its own CapiException, so a failure in one still lets the
     // others appear, with the error message put in its place.
     StringBuffer buffer = new StringBuffer();
-    buffer.setLength(0);
     try
     {
       String[] devInfo = ActApplet.tk.getInfo();

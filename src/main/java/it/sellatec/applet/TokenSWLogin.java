@@ -67,7 +67,6 @@ public class TokenSWLogin extends TokenLoginFrame {
     // The PIN is kept and handed to the cache before the token file is checked, even if the path
     // later turns out to be wrong.
     parentApplet.keepNIP = newPin;
-    Object locked = null;
     try {
       parentApplet.saveCachePin(parentApplet.getCachePinStatus(),
           parentApplet.keepNIP);

@@ -216,7 +216,7 @@ public class TokenSWPanel extends JPanel
 		// Always returns a path ending in the platform separator, so callers can append file
 		// names; for example, "C:\tok" becomes "C:\tok\" on Windows, and an empty field becomes
 		// just the separator.
-		String path = new String(jTextField.getText());
+		String path = jTextField.getText();
 		if (path.endsWith(File.separator))
 		{
 			return path;

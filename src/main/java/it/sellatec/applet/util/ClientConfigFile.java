@@ -236,7 +236,7 @@ public class ClientConfigFile
 			
 			for(j=0; j<keys.size(); ++j)
 			{
-				if(LOCCFG_KEY_LIST[i].equals((String)keys.elementAt(j)))
+				if(LOCCFG_KEY_LIST[i].equals(keys.elementAt(j)))
 					keys.setElementAt(null, j);
 			}
 		}
@@ -307,9 +307,7 @@ public class ClientConfigFile
 	private Vector getDictKeys()
 	{
 		Vector v = new Vector();
-		Enumeration en = null;
-				
-		en = configdb.propertyNames();
+		Enumeration en = configdb.propertyNames();
 	
 		while(en.hasMoreElements()) v.addElement(en.nextElement());
 
