@@ -23,12 +23,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.CaPortal;
 
-/** Setup's jobs (issue 5, 12 to 19), each run as the page and the user run it. */
+/** Setup's jobs, each run as the page and the user run it. */
 @Timeout(180)
 class SetupJobsTest {
     @TempDir Path home;
 
-    /** 12: ReqType 1 through LoginDialog, token login, personalisation, revocation code saved. */
+    /** ReqType 1 through LoginDialog, token login, personalisation, revocation code saved. */
     @Test
     void newCertificate() throws Exception {
         Path tok = token("altro");
@@ -55,7 +55,7 @@ class SetupJobsTest {
         }
     }
 
-    /** 13: ReqType 2 on a published certificate: the old credential kept as firma_expiring. */
+    /** ReqType 2 on a published certificate: the old credential kept as firma_expiring. */
     @Test
     void renewal() throws Exception {
         Path tok = token("firma");
@@ -77,7 +77,7 @@ class SetupJobsTest {
         }
     }
 
-    /** 14: ReqType 3 installs the issued certificate onto the keys that wait for it (type 8). */
+    /** ReqType 3 installs the issued certificate onto the keys that wait for it (type 8). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Test
     void installOnWaitingKeys() throws Exception {
@@ -109,7 +109,7 @@ class SetupJobsTest {
         }
     }
 
-    /** 15: the page gives AuthToken and the whole record: no LoginDialog (a DoNotCare token type here). */
+    /** The page gives AuthToken and the whole record: no LoginDialog (a DoNotCare token type here). */
     @Test
     void authTokenPath() throws Exception {
         Path tok = token("altro");
@@ -125,7 +125,7 @@ class SetupJobsTest {
         }
     }
 
-    /** 16: ReqType 4 shows the token, changes its PIN; Esci logs out and asks the login again. */
+    /** ReqType 4 shows the token, changes its PIN; Esci logs out and asks the login again. */
     @Test
     void showTokenAndChangePin() throws Exception {
         Path tok = token("firma");
@@ -154,7 +154,7 @@ class SetupJobsTest {
         }
     }
 
-    /** 17: Setup's token login makes a new software token (createEmptyToken) and logs in to it. */
+    /** Setup's token login makes a new software token (createEmptyToken) and logs in to it. */
     @Test
     void newSoftwareToken() throws Exception {
         Path tok = Files.createDirectories(home.resolve("nuovo"));
@@ -173,7 +173,7 @@ class SetupJobsTest {
         }
     }
 
-    /** 18: Setup.showWarningDialog: cancel ends in 100 and is posted, continue goes on, "don't show again" kept. */
+    /** Setup.showWarningDialog: cancel ends in 100 and is posted, continue goes on, "don't show again" kept. */
     @Test
     void warningDialog() throws Exception {
         try (SetupRun r = new SetupRun(home, "").start("Setup.showWarningDialog", "true")) {
@@ -196,7 +196,7 @@ class SetupJobsTest {
         }
     }
 
-    /** 19: each missing parameter ends in outcome 3 naming it (posted when Setup.PostURL is there). */
+    /** Each missing parameter ends in outcome 3 naming it (posted when Setup.PostURL is there). */
     @Test
     void missingParameters() throws Exception {
         String[][] cases = { { "Setup.PostURL", "Setup.PostURL", null, "ReqType", "1" },

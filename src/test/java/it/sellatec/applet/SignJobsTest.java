@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.WebApp;
 
-/** Issue 5, Sign jobs 1 to 11: the test is the page (parameters, script calls) and the user. */
+/** Sign's jobs: the test is the page (parameters, script calls) and the user. */
 class SignJobsTest {
     static final String PIN = Credentials.PIN;
     @TempDir Path home;
@@ -51,7 +51,7 @@ class SignJobsTest {
         p.close();
     }
 
-    /** 1. Missing Sign.PostURL, then missing data source: outcome 3 naming the parameter. */
+    /** Missing Sign.PostURL, then missing data source: outcome 3 naming the parameter. */
     @Test
     void missingParameters() throws Exception {
         Sign s = p.run("Sign.PostURL", null, "Sign.DataSource", "Binary", "Sign.Data", "x");
@@ -75,7 +75,7 @@ class SignJobsTest {
         assertEquals(post.resultUrl(), p.host.shown.get(0).toString());
     }
 
-    /** 2. Page data with a software token: folder and PIN typed, list, OK. */
+    /** Page data with a software token: folder and PIN typed, list, OK. */
     @Test
     void signPageData() throws Exception {
         Credentials.softToken(p.token, "firma", 365);
@@ -85,7 +85,7 @@ class SignJobsTest {
         assertEquals("dati della pagina", Util.newString(SignPage.content(p.signed(1))));
     }
 
-    /** 3. A document from the web stand-in, saved with its envelope in the chosen folder. */
+    /** A document from the web stand-in, saved with its envelope in the chosen folder. */
     @Test
     void signUrlAndSave() throws Exception {
         Credentials.softToken(p.token, "firma", 365);
@@ -115,7 +115,7 @@ class SignJobsTest {
         assertArrayEquals(doc, SignPage.content(p.signed(2)));
     }
 
-    /** 4. A hash: a detached envelope over the given digest. */
+    /** A hash: a detached envelope over the given digest. */
     @Test
     void signHash() throws Exception {
         Credentials.softToken(p.token, "firma", 365);
@@ -130,7 +130,7 @@ class SignJobsTest {
         SignPage.verifyDetached(doc, post.envelopeDer());
     }
 
-    /** 5. A file picked in SignGetFile. */
+    /** A file picked in SignGetFile. */
     @Test
     void signFile() throws Exception {
         Credentials.softToken(p.token, "firma", 365);
@@ -145,7 +145,7 @@ class SignJobsTest {
         assertEquals("<fattura/>", Util.newString(SignPage.content(p.signed(1))));
     }
 
-    /** 6. An existing envelope gains a second signer; with Sign.Multiple=ext it is wrapped. */
+    /** An existing envelope gains a second signer; with Sign.Multiple=ext it is wrapped. */
     @Test
     void addSignerAndWrap() throws Exception {
         Credentials.softToken(p.token, "firma", 365);
@@ -172,7 +172,7 @@ class SignJobsTest {
         assertArrayEquals(env.toByteArray(), SignPage.content(wrapped));
     }
 
-    /** 7. The hardware token stand-in: the card is sought, inserted, PIN, sign. */
+    /** The hardware token stand-in: the card is sought, inserted, PIN, sign. */
     @Test
     void hardwareToken() throws Exception {
         File card = home.resolve("card").toFile();
@@ -192,7 +192,7 @@ class SignJobsTest {
         assertEquals("hw", Util.newString(SignPage.content(p.signed(1))));
     }
 
-    /** 8. A wrong PIN keeps the login open with the error; Cancel ends with outcome 5. */
+    /** A wrong PIN keeps the login open with the error; Cancel ends with outcome 5. */
     @Test
     void wrongPinThenCancel() throws Exception {
         Credentials.softToken(p.token, "firma", 365);
@@ -208,7 +208,7 @@ class SignJobsTest {
         assertEquals(5, s.getLastErrorCode());
     }
 
-    /** 9. NO_POST: nothing posted, nothing shown, getPemEnvelope() holds the envelope. */
+    /** NO_POST: nothing posted, nothing shown, getPemEnvelope() holds the envelope. */
     @Test
     void noPost() throws Exception {
         Credentials.softToken(p.token, "firma", 365);
@@ -223,7 +223,7 @@ class SignJobsTest {
         assertEquals(0, p.host.shown.size());
     }
 
-    /** 10. Cached PIN, then the same signer, auto-select and unique-signer paths. */
+    /** Cached PIN, then the same signer, auto-select and unique-signer paths. */
     @Test
     void cachedPinAndAutomaticPaths() throws Exception {
         Credentials.softToken(p.token, "a", 365);
@@ -265,7 +265,7 @@ class SignJobsTest {
         return out;
     }
 
-    /** 11. The list's detail button opens ShowCert with the certificate's fields. */
+    /** The list's detail button opens ShowCert with the certificate's fields. */
     @Test
     void certificateDetail() throws Exception {
         Credentials.softToken(p.token, "firma", 365);

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 5, the rules the Sign jobs rest on. */
+/** The rules the Sign jobs rest on. */
 class SignRulesTest {
     @TempDir Path home;
     SignPage p;
